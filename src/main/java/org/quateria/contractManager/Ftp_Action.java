@@ -8,6 +8,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.quateria.util.files.FileUtils;
+
 public class Ftp_Action {
 	public String Ftp_Subject;
 	  BufferedWriter ftpWriter;
@@ -34,7 +36,7 @@ public class Ftp_Action {
 	    if(dest_File==null) dest_File=loc_File;
 	    
 	    try {
-		      FileUtil.lockFile(LOCK_FILE);
+		      FileUtils.lockFile(LOCK_FILE);
 		    } catch (IOException e) {
 		      e.printStackTrace();
 		    }
@@ -49,7 +51,7 @@ public class Ftp_Action {
 	    		ind++;
 	    	}
 	    	try {
-				FileUtil.copy(local_file,spool_file);
+				FileUtils.copy(local_file,spool_file);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,37 @@
+package org.quateria.util.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KKeyStoreTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void keysAreReadBackAndKeptEncrypted() throws Exception {
+		byte[] key = new byte[16];
+		KKeyStore store = new KKeyStore(dir.toString(), "keys", key, null);
+		store.putKey("deviceID", "secret-device");
+		store.putKey("session", new byte[] { 1, 2, (byte) 0xAB });
+		store.putKey("deviceID", "other-device");
+
+		KKeyStore reopened = new KKeyStore(dir.toString(), "keys", key, null);
+		assertEquals("other-device", reopened.getKey("deviceID"));
+		assertEquals("0102AB", reopened.getKey("session"));
+		assertTrue(reopened.keyExist(new byte[] { 1, 2, (byte) 0xAB }));
+		assertEquals("session", reopened.getName(new byte[] { 1, 2, (byte) 0xAB }));
+		assertEquals("", reopened.getKey("missing"));
+
+		String onDisk = Files.readString(dir.resolve("keys"));
+		assertEquals(2, onDisk.lines().count());
+		assertFalse(onDisk.contains("device"));
+	}
+}
