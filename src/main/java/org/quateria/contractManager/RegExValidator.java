@@ -1,6 +1,7 @@
 package org.quateria.contractManager;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.util.Date;
 
 /**
@@ -26,10 +27,20 @@ public class RegExValidator {
 			if(request[0].equals("dateRange")) {
 				regEx = DATERANGE;
 				pattern = expression;
+				// The dates may hold commas themselves: the bounds split at the first comma that
+				// leaves a whole date on each side.
+				String bounds = expression.substring(request[0].length() + 1);
+				for (int i = bounds.indexOf(','); i >= 0 && minDate == null; i = bounds.indexOf(',', i + 1)) {
+					minDate = parseDate(bounds.substring(0, i));
+					maxDate = minDate == null ? null : parseDate(bounds.substring(i + 1));
+					if (maxDate == null) minDate = null;
+				}
 			}else{
 				if(request[0].equals("intRange")) {
 					regEx = INTRANGE;
 					pattern = expression;
+					min = Integer.parseInt(request[1].trim());
+					max = Integer.parseInt(request[2].trim());
 				}else {
 					try {
 						"".matches(expression);
@@ -91,6 +102,12 @@ public class RegExValidator {
     	return false;
     }
     
+    private static Date parseDate(String text) {
+    	ParsePosition position = new ParsePosition(0);
+    	Date date = DateFormat.getDateInstance().parse(text.trim(), position);
+    	return position.getIndex() == text.trim().length() ? date : null;
+    }
+
     public boolean intRange(String text) {
     	try {
     		// Non-integer or overflowing text throws and returns false. Both bounds are inclusive.

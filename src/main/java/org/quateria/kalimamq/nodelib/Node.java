@@ -510,7 +510,7 @@ public class Node {
     
     public void getNotaryNodesGson() throws InterruptedException {
         byte[][] admin_msg=new byte[3][];
-        admin_msg[4]=Base64.getDecoder().decode(publicKey);
+        admin_msg[0]=deviceId.getBytes();
         admin_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
         admin_msg[2]="/?nodeAction=getNotaryNodesGson".getBytes();
         logger.log_srvMsg("QuateriaMQ","Node",70,"Node send getNotaryNodesGson request");
@@ -582,7 +582,7 @@ public class Node {
         object+="\"siteName\":\""+siteName+"\",";
         object+="\"zoneName\":\""+zoneName+"\",";
         object+="\"nodeName\":\""+nodeName+"\",";
-        object+="\"hostname\":\""+hostName+"\",";
+        object+="\"hostName\":\""+hostName+"\",";
         object+="\"serverPort\":\""+serverPort+"\",";
         object+="\"devId\":\""+publicKey+"\",";
         object+="\"isNotary\":\""+notaryNode+"\"}";

@@ -1,10 +1,14 @@
 package org.quateria.cache.lib;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -47,5 +51,49 @@ class HistoryTest {
 		History reopened = new History(dir.toString());
 		assertTrue(reopened.histo_srvMsg("base", "/t", message(5, "261218")));
 		assertEquals("k5", reopened.getMsgFromSequence("base", "/t", 5).getKey());
+	}
+
+	@Test
+	void rangesDatesSearchPagesAndTheHashChain() throws Exception {
+		History history = new History(dir.toString());
+		byte[] lastHash = new byte[32];
+		for (int i = 0; i < 6; i++) {
+			KMsg msg = message(i, i < 3 ? "261217" : "261218");
+			// the check frame chains the hash of each message to the one before
+			msg.setCheck(lastHash);
+			lastHash = new Hash(msg.getFrames()).getHash();
+			msg.setCheck(lastHash);
+			msg.constructHeader();
+			assertTrue(history.histo_srvMsg("base", "/t", msg));
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
+
+		assertEquals(List.of("k1", "k2", "k3", "k4"), keys(history.getMsgFromSequence("base", "/t", 1, 4, "u1")));
+		assertEquals(List.of("k3", "k4"), keys(history.getNext("base", "/t", 2, 2)));
+		assertEquals(List.of("k2", "k3"), keys(history.getPrevious("base", "/t", 4, 2)));
+		assertEquals(List.of("k4", "k5"), keys(history.getFromLastSequence("base", "/t", 2, false)));
+		assertEquals(List.of("k0", "k1", "k2"), keys(history.getMsgByDate("base", "/t", format.parse("261217000000"), "u2")));
+		assertEquals(List.of("k1", "k2", "k3"), keys(history.getMsgByDate("base", "/t",
+				format.parse("261217120010"), format.parse("261218120030"), "u2")));
+
+		history.getMsgFromSequence("base", "/t", 0, 5, "u3");
+		assertEquals(List.of("k0", "k1", "k2", "k3"), keys(history.getFirstSearch(4, "u3")));
+		assertEquals(List.of("k4", "k5"), keys(history.getSearchData("next", 4, "u3")));
+		assertEquals(List.of("k4", "k5"), keys(history.getLastSearch(4, "u3")));
+		assertEquals("6", new String(history.getExportSearch("u3").getBody()));
+
+		assertArrayEquals(lastHash, history.getLastHash("base", "/t"));
+		assertTrue(history.checkAllHashs("base", "/t"));
+		// a message changed in its file breaks the chain
+		Path file = dir.resolve("histo/base/t.261217");
+		List<String> lines = Files.readAllLines(file);
+		String[] fields = lines.get(1).split("\t");
+		KMsg forged = KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(fields[4])));
+		forged.setBody("forged".getBytes());
+		forged.constructHeader();
+		fields[4] = Base64.getEncoder().encodeToString(forged.getByteArray());
+		lines.set(1, String.join("\t", fields));
+		Files.write(file, lines);
+		assertFalse(history.checkAllHashs("base", "/t"));
 	}
 }

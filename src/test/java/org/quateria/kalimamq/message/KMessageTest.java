@@ -2,15 +2,22 @@ package org.quateria.kalimamq.message;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.quateria.cache.lib.KMsg;
 import org.quateria.cache.lib.KProps;
+import org.quateria.cache.lib.QuateriaSerializer;
 import org.quateria.util.crypto.aes.AESKeyGenerator;
 
 class KMessageTest {
@@ -64,5 +71,83 @@ class KMessageTest {
 		assertThrows(IllegalArgumentException.class, () -> KMessage.build(tooFewSizes));
 		// a header cut short
 		assertThrows(IllegalArgumentException.class, () -> KMessage.build(new byte[] { 0, 0, 0 }));
+	}
+
+	@Test
+	void typeAndVersionShareOneByte() {
+		assertEquals((byte) 0x80, KMessage.encodeType(KMessage.PUB));
+		assertEquals((byte) 0xF0, KMessage.encodeType(KMessage.JOIN));
+		for (byte type = 0; type < 16; type++) {
+			assertEquals(type, KMessage.decodeType(KMessage.encodeType(type)));
+		}
+		assertEquals(KMessage.JOIN, KMessage.decodeType((byte) 0xF3));
+		assertEquals(3, KMessage.getVer((byte) 0xF3));
+		assertEquals(1, KMessage.getMajver(3));
+		assertEquals(1, KMessage.getMinver(3));
+		assertTrue(KMessage.sameVersion(KMessage.encodeType(KMessage.SUB)));
+		assertFalse(KMessage.sameVersion((byte) 0x91));
+
+		KMsg msg = sample();
+		assertTrue(msg.isDataMessage());
+		msg.setType(KMessage.NODEACTION);
+		assertTrue(msg.isRequestMessage());
+		msg.setType(KMessage.VOTERES);
+		assertTrue(msg.isVoteMessage());
+	}
+
+	@Test
+	void propsSignAndCheckFrames() {
+		KProps props = new KProps("30");
+		props.setProp("user", "%s-%d", "ann", 7);
+		props.setProp("user", "bob");
+		KMsg msg = new KMsg(1);
+		msg.getMessage("dev", KMessage.PUB, "/a", "k", "body".getBytes(), props);
+		KMsg back = KMsg.setMessage(KMessage.build(Arrays.copyOfRange(msg.getBytes(), 4, msg.getBytes().length)));
+		assertEquals("30", back.getProp("ttl"));
+		assertEquals("bob", back.getProp("user"));
+		assertEquals("", back.getProp("missing"));
+
+		// the check frame is the CRC-64 of the frames before it
+		assertArrayEquals(new KCrc(back.getFrames(), KMsg.FRAME_CHECK).get(), back.getCheck());
+		// two messages with the same content get different signs
+		KMsg twin = new KMsg(1);
+		twin.getMessage("dev", KMessage.PUB, "/a", "k", "body".getBytes(), props);
+		assertFalse(Arrays.equals(msg.getSign(), twin.getSign()));
+		assertEquals(8, msg.getSign().length);
+		// CRC-64/ECMA-182 of "123456789"
+		BytesArray bytes = new BytesArray();
+		bytes.putBytes("1234".getBytes());
+		bytes.putBytes("56789".getBytes());
+		assertEquals(0x6C40DF5F0B497347L, bytes.crc64());
+	}
+
+	@Test
+	void voteDumpAndSerializer() {
+		KMsg vote = new KMsg(3);
+		vote.voteBuilder(KMessage.VOTERESP, "/cluster", "node-2", "", true, 4, 10, 20);
+		assertEquals(KMessage.VOTERESP, vote.getType());
+		assertEquals("/node-2", vote.getKey());
+		assertEquals(" ", vote.getProp("currentLeader"));
+		assertEquals("20", vote.getProp("totalSumSequences"));
+		assertEquals(4, vote.getTerm());
+		assertArrayEquals(new byte[] { 1 }, vote.getBody());
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream dumped = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(dumped));
+		try {
+			sample().dump();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(dumped.toString().startsWith("[seq:7][getKey:order/1][size:5] [ttl=-1;]76616C7565"));
+
+		QuateriaSerializer serializer = new QuateriaSerializer();
+		KMsg msg = sample();
+		assertSameFrames(msg, serializer.deserialize(serializer.serialize(msg)));
+		ArrayList<KMsg> list = new ArrayList<>(List.of(msg, vote));
+		ArrayList<KMsg> back = serializer.deserializeArrayList(serializer.serializeArrayList(list));
+		assertEquals(2, back.size());
+		assertSameFrames(vote, back.get(1));
 	}
 }
