@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.quateria.util.crypto.aes.AESKeyGenerator;
 
 class KKeyStoreTest {
 
@@ -33,5 +36,18 @@ class KKeyStoreTest {
 		String onDisk = Files.readString(dir.resolve("keys"));
 		assertEquals(2, onDisk.lines().count());
 		assertFalse(onDisk.contains("device"));
+	}
+
+	@Test
+	void theKeyGeneratorPrintsItsKeyLength() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			AESKeyGenerator.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("32", printed.toString().trim());
 	}
 }
