@@ -3,6 +3,7 @@ package org.quateria.kalimamq.netlib;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -54,18 +55,19 @@ public class NioServer implements Runnable {
 				while (keys.hasNext()) {
 					SelectionKey key = keys.next();
 					keys.remove();
-					if (!key.isValid()) {
-						continue;
-					}
-					if (key.isAcceptable()) {
-						SocketChannel ch = serverChannel.accept();
-						if (ch != null) {
-							ch.configureBlocking(false);
-							ch.register(selector, SelectionKey.OP_READ);
-							lastReads.put(ch, System.currentTimeMillis());
+					try {
+						if (key.isAcceptable()) {
+							SocketChannel ch = serverChannel.accept();
+							if (ch != null) {
+								ch.configureBlocking(false);
+								ch.register(selector, SelectionKey.OP_READ);
+								lastReads.put(ch, System.currentTimeMillis());
+							}
+						} else if (key.isReadable()) {
+							read((SocketChannel) key.channel(), readBuffer);
 						}
-					} else if (key.isReadable()) {
-						read((SocketChannel) key.channel(), readBuffer);
+					} catch (CancelledKeyException e) {
+						// the connection was closed by another thread meanwhile
 					}
 				}
 			}
