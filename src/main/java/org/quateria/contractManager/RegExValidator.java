@@ -29,7 +29,7 @@ public class RegExValidator {
 				pattern = expression;
 				// The dates may hold commas themselves: the bounds split at the first comma that
 				// leaves a whole date on each side.
-				String bounds = expression.substring(request[0].length() + 1);
+				String bounds = expression.substring(expression.indexOf(',') + 1);
 				for (int i = bounds.indexOf(','); i >= 0 && minDate == null; i = bounds.indexOf(',', i + 1)) {
 					minDate = parseDate(bounds.substring(0, i));
 					maxDate = minDate == null ? null : parseDate(bounds.substring(i + 1));
