@@ -62,6 +62,7 @@ class ContractManagerTest {
 		manager.removeContract("calc.js");
 		assertTrue(manager.getContractList().isEmpty());
 		assertThrows(UnknownContractException.class, () -> manager.runFunction("calc.js", "add", 1, 1));
+		assertThrows(UnknownContractException.class, () -> manager.getContractContext("calc.js"));
 		assertThrows(UnknownContractException.class, () -> manager.getContractContext(BigDecimal.ONE));
 	}
 
