@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -121,7 +122,7 @@ public class NotaryStandIn implements ServerCallback {
 	}
 
 	private void snapshot(SocketChannel ch, KMsg request) {
-		Map<String, Long> asked = new ConcurrentSkipListMap<>();
+		Map<String, Long> asked = new TreeMap<>();
 		String[] paths = request.getSnapshotSubPaths().split(",");
 		for (int i = 0; i + 1 < paths.length; i += 2) {
 			asked.put(paths[i], Long.parseLong(paths[i + 1]));

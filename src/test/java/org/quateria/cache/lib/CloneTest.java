@@ -100,6 +100,16 @@ class CloneTest {
 		return notary.getNode().getNioServer().socketDevIdMap.get(clone.getNode().deviceId);
 	}
 
+	/** clone a with the cache /t, then clone b in step with it */
+	Clone[] twoClonesOnT(Events eventsB) throws Exception {
+		Events eventsA = new Events();
+		Clone a = clone("a", eventsA);
+		addCache(a, eventsA, "/t");
+		Clone b = clone("b", eventsB);
+		waitUntil("snapshot of b", () -> eventsB.synced.contains("/t"));
+		return new Clone[] { a, b };
+	}
+
 	@Test
 	void clonesJoinSnapshotPutAndRemove() throws Exception {
 		Events eventsA = new Events();
@@ -153,11 +163,9 @@ class CloneTest {
 
 	@Test
 	void aSequenceGapMakesTheCloneResync() throws Exception {
-		Events eventsA = new Events(), eventsB = new Events();
-		Clone a = clone("a", eventsA);
-		addCache(a, eventsA, "/t");
-		Clone b = clone("b", eventsB);
-		waitUntil("snapshot of b", () -> eventsB.synced.contains("/t"));
+		Events eventsB = new Events();
+		Clone[] clones = twoClonesOnT(eventsB);
+		Clone a = clones[0], b = clones[1];
 
 		// b misses the first put
 		SocketChannel bChannel = notarySide(b);
@@ -173,11 +181,9 @@ class CloneTest {
 
 	@Test
 	void theCloneReconnectsAndCatchesUp() throws Exception {
-		Events eventsA = new Events(), eventsB = new Events();
-		Clone a = clone("a", eventsA);
-		addCache(a, eventsA, "/t");
-		Clone b = clone("b", eventsB);
-		waitUntil("snapshot of b", () -> eventsB.synced.contains("/t"));
+		Events eventsB = new Events();
+		Clone[] clones = twoClonesOnT(eventsB);
+		Clone a = clones[0], b = clones[1];
 
 		notary.getNode().getNioServer().close(notarySide(b));
 		a.put("/t", "k1", "one".getBytes());
