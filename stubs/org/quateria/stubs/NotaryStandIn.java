@@ -31,6 +31,8 @@ public class NotaryStandIn implements ServerCallback {
 	private final Logger logger;
 	private final Map<String, String> publicKeys = new ConcurrentHashMap<>();
 	private final Map<String, MemCache> caches = new ConcurrentSkipListMap<>();
+	/** the removals sequenced in each cache, by sequence, for the snapshots of clones that were away */
+	private final Map<String, TreeMap<Long, KMsg>> removals = new ConcurrentHashMap<>();
 	private final Set<SocketChannel> subscribers = ConcurrentHashMap.newKeySet();
 
 	public NotaryStandIn(LoadConfig loadConfig) throws IOException {
@@ -97,6 +99,7 @@ public class NotaryStandIn implements ServerCallback {
 			return;
 		}
 		caches.put(address, new MemCache(address, logger));
+		removals.put(address, new TreeMap<>());
 		node.subscribersMap.put(address, new ConcurrentLinkedQueue<>());
 		for (SocketChannel ch : subscribers) {
 			subscribe(address, ch);
@@ -118,6 +121,9 @@ public class NotaryStandIn implements ServerCallback {
 		msg.setSequence(cache.incrSequence());
 		msg.setPrevious(previous);
 		cache.storeLocal(msg, true);
+		if (msg.getBodySize() == 0) {
+			removals.get(msg.getAddress()).put(msg.getSequence(), msg);
+		}
 		node.pubToSubscribers(msg.getAddress(), msg);
 	}
 
@@ -140,11 +146,15 @@ public class NotaryStandIn implements ServerCallback {
 			if (cache == null) {
 				continue;
 			}
-			Map<Long, String> entries = cache.getKvqueue().tailMap(entry.getValue(), false);
-			long lowest = entries.isEmpty() ? -1 : entries.keySet().iterator().next();
+			// the entries and the removals after the sequence asked, in sequence order
+			TreeMap<Long, KMsg> messages = new TreeMap<>(removals.get(entry.getKey()).tailMap(entry.getValue(), false));
+			for (Map.Entry<Long, String> stored : cache.getKvqueue().tailMap(entry.getValue(), false).entrySet()) {
+				messages.put(stored.getKey(), KMsg.setMessage(cache.get(stored.getValue())));
+			}
+			long lowest = messages.isEmpty() ? -1 : messages.firstKey();
 			send(ch, cache.getAddress(), "BEGINMEMCACHE", new byte[0], 0, lowest);
-			for (String key : entries.values()) {
-				KMsg stored = KMsg.setMessage(cache.get(key)).dup();
+			for (KMsg message : messages.values()) {
+				KMsg stored = message.dup();
 				stored.setType(KMessage.SNAPSHOTRESP);
 				stored.constructHeader();
 				node.sendToNode(ch, stored);

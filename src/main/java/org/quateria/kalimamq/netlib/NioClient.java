@@ -37,7 +37,14 @@ public class NioClient implements Runnable {
 		this.port = port;
 		this.node = node;
 		this.logger = node.getLogger();
+		// the connect begins here, so that the channel names its notary from the start; run() ends it
 		this.channel = SocketChannel.open();
+		try {
+			channel.configureBlocking(false);
+			channel.connect(new InetSocketAddress(hostAddress, port));
+		} catch (IOException e) {
+			closeChannel(channel);
+		}
 	}
 
 	@Override
@@ -56,11 +63,21 @@ public class NioClient implements Runnable {
 
 	private void connectAndRead(ByteBuffer readBuffer) {
 		statusChanged(Node.CLIENT_STATUS_CONNECTING);
-		SocketChannel ch;
+		SocketChannel ch = channel;
 		try {
-			ch = SocketChannel.open(new InetSocketAddress(hostAddress, port));
-			channel = ch;
+			if (ch.isConnectionPending()) {
+				ch.configureBlocking(true);
+				ch.finishConnect();
+			} else if (!ch.isConnected()) {
+				ch = SocketChannel.open();
+				try {
+					ch.connect(new InetSocketAddress(hostAddress, port));
+				} finally {
+					channel = ch;
+				}
+			}
 		} catch (IOException e) {
+			closeChannel(ch);
 			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "connection to " + getHostAddress() + ":" + port + " failed");
 			node.clientDisconnected(this);
 			statusChanged(Node.CLIENT_STATUS_CONN_FAILED);
@@ -117,11 +134,12 @@ public class NioClient implements Runnable {
 		while (!stopped) {
 			waitInterval();
 			byte[] key = sessionKey;
-			if (!stopped && key != null && node.loadConfig != null && node.loadConfig.getWatchdog() > 0) {
+			byte[] iv = ivBytes;
+			if (!stopped && key != null && iv != null && node.loadConfig != null && node.loadConfig.getWatchdog() > 0) {
 				byte[][] ayt = new byte[2][];
 				ayt[0] = node.deviceId.getBytes();
 				ayt[1] = new byte[] { KMessage.encodeType(KMessage.AYT) };
-				sendBuffer(new KMessage(ayt).getEncryptedBytes(key, ivBytes, logger), true);
+				sendBuffer(new KMessage(ayt).getEncryptedBytes(key, iv, logger), true);
 			}
 		}
 	}

@@ -173,7 +173,7 @@ public class Node {
         gsonObject=gsonObject.replaceAll("\"","");
         String [] listOfArguments = gsonObject.split(",");
         for( String s: listOfArguments ){
-            String [] values = s.split(":");
+            String [] values = s.split(":", 2);
             switch ( values[0] ) {
                 case "siteName":
                     siteName=values[1];

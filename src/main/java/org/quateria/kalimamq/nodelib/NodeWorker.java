@@ -138,8 +138,12 @@ public class NodeWorker implements Runnable {
 				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 40, "message before JOIN_REQ dropped");
 				return;
 			}
-			nioServer.socketDevIdMap.put(msg.getDeviceId(), ch);
+			// the device's channel is recorded only once the join was accepted, which gives it a new session key
+			byte[] before = nioServer.socketSessionKeyMap.get(msg.getDeviceId());
 			node.joinRes(ch, msg.getBase64PublicKey(), msg.getSerialID(), msg.getDeviceId());
+			if (nioServer.socketSessionKeyMap.get(msg.getDeviceId()) != before) {
+				nioServer.socketDevIdMap.put(msg.getDeviceId(), ch);
+			}
 			return;
 		}
 		KMessage msg = KMessage.decrypt(sessionKey, nioServer.socketIVMap.get(deviceId), message, logger);

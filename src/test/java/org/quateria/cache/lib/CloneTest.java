@@ -38,6 +38,8 @@ class CloneTest {
 	Path dir;
 	NotaryStandIn notary;
 	int notaryPort;
+	/** device ids whose join the notary refused */
+	final Set<String> refused = ConcurrentHashMap.newKeySet();
 
 	/** a client callback that records what it hears */
 	static class Events implements ClientCallback {
@@ -69,7 +71,16 @@ class CloneTest {
 	@BeforeEach
 	void startNotary() throws Exception {
 		String file = properties(dir, "notary", 0, -1);
-		notary = new NotaryStandIn(new LoadConfig(file));
+		notary = new NotaryStandIn(new LoadConfig(file)) {
+			@Override
+			public boolean publicKeyExist(String deviceId, String base64PublicKey, String serialId) {
+				boolean known = super.publicKeyExist(deviceId, base64PublicKey, serialId);
+				if (!known) {
+					refused.add(deviceId);
+				}
+				return known;
+			}
+		};
 		notaryPort = notary.getNode().serverPort;
 	}
 
@@ -184,10 +195,15 @@ class CloneTest {
 		Events eventsB = new Events();
 		Clone[] clones = twoClonesOnT(eventsB);
 		Clone a = clones[0], b = clones[1];
+		a.put("/t", "k0", "zero".getBytes());
+		waitUntil("put on b", () -> b.get("/t", "k0") != null);
 
+		// k0, the newest entry, is removed while b is away
 		notary.getNode().getNioServer().close(notarySide(b));
+		a.remove("/t", "k0");
+		waitUntil("b caught up", () -> joined(b) && b.get("/t", "k0") == null && b.getMemCache("/t").getSequence() == 1);
 		a.put("/t", "k1", "one".getBytes());
-		waitUntil("b caught up", () -> "one".equals(value(b, "/t", "k1")));
+		waitUntil("b in step", () -> "one".equals(value(b, "/t", "k1")));
 		waitUntil("b joined again", () -> joined(b));
 		assertTrue(eventsB.statuses.contains(Node.CLIENT_STATUS_DISCONNECTED));
 		assertEquals(Node.CLIENT_STATUS_CONNECTED, eventsB.statuses.get(eventsB.statuses.size() - 1));
@@ -199,11 +215,9 @@ class CloneTest {
 
 	@Test
 	void aDeviceWithAnotherPublicKeyIsNotAnswered() throws Exception {
-		Events eventsA = new Events(), eventsB = new Events(), eventsC = new Events();
+		Events eventsA = new Events(), eventsC = new Events();
 		Clone a = clone("a", eventsA);
-		Clone b = clone("b", eventsB);
-		addCache(b, eventsB, "/t");
-		SocketChannel aChannel = notarySide(a);
+		addCache(a, eventsA, "/t");
 
 		String keys = dir.resolve("other-keys").toString();
 		RSAUtil.generateKeyPairFiles(keys);
@@ -211,10 +225,10 @@ class CloneTest {
 		Clone c = new Clone(prefs, prefs.getLoadConfig(), a.getNode().deviceId, RSAUtil.readPublicKeyFromFile(keys),
 				RSAUtil.readPrivateKeyFromFile(keys));
 		c.connect(eventsC);
-		waitUntil("join request of c", () -> notarySide(a) != aChannel);
-		// a round trip of b after the refusal
-		b.put("/t", "k", "v".getBytes());
-		waitUntil("put on b", () -> b.get("/t", "k") != null);
+		waitUntil("join of c refused", () -> refused.contains(a.getNode().deviceId));
+		// a still round-trips a put after the refusal
+		a.put("/t", "k", "v".getBytes());
+		waitUntil("put on a", () -> a.get("/t", "k") != null);
 		assertFalse(joined(c));
 	}
 

@@ -7,7 +7,9 @@ import static org.quateria.kalimamq.nodelib.Nodes.properties;
 import static org.quateria.kalimamq.nodelib.Nodes.waitUntil;
 
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +29,8 @@ class NodeTest {
 	void aNodeDescriptorIsReadBack() throws Exception {
 		LoadConfig config = new LoadConfig(properties(dir, "n1", 0, -1));
 		Node node = new Node(config, true);
-		node.hostName = "127.0.0.1";
+		// a peer joined over IPv6
+		node.hostName = "0:0:0:0:0:0:0:1";
 		Node back = new Node(node.toJSON());
 		assertEquals(node, back);
 		assertEquals("n1", back.getNodeName());
@@ -86,9 +89,29 @@ class NodeTest {
 		// keepalives hold the connection past the watchdog
 		waitUntil("keepalives", () -> received.stream().filter(m -> m.getType() == KMessage.AYT).count() >= 6);
 		assertFalse(statuses.contains(Node.CLIENT_STATUS_DISCONNECTED));
-		// a silent client is dropped
+		// a client whose keepalive finds no IV is silent and dropped; joined again, its keepalives hold
 		NioClient link = clone.getNode().getClientsOfNotary().keySet().iterator().next();
-		link.sessionKey = null;
+		link.ivBytes = null;
 		waitUntil("watchdog", () -> statuses.contains(Node.CLIENT_STATUS_DISCONNECTED));
+		waitUntil("joined again", () -> link.ivBytes != null);
+		long ayts = received.stream().filter(m -> m.getType() == KMessage.AYT).count();
+		waitUntil("keepalives after the join", () -> received.stream().filter(m -> m.getType() == KMessage.AYT).count() >= ayts + 6);
+		assertEquals(1, statuses.stream().filter(s -> s == Node.CLIENT_STATUS_DISCONNECTED).count());
+	}
+
+	@Test
+	void disconnectFromFindsEachListedNotaryUpOrDown() throws Exception {
+		Node notary = new Node(new LoadConfig(properties(dir, "notary", 0, -1)), true);
+		notary.connect(null, null, null);
+		int down = Nodes.freePort();
+		Path file = Path.of(properties(dir, "client", 0, -1));
+		Files.writeString(file, "NotariesList=127.0.0.1:" + notary.serverPort + ",127.0.0.1:" + down + "\n", StandardOpenOption.APPEND);
+		Node node = new Node(new LoadConfig(file.toString()));
+		node.connect(null, null);
+
+		assertFalse(node.disconnectFrom("127.0.0.1", Nodes.freePort()));
+		assertTrue(node.disconnectFrom("127.0.0.1", down));
+		assertTrue(node.disconnectFrom("127.0.0.1", notary.serverPort));
+		assertTrue(node.getClientsOfNotary().isEmpty());
 	}
 }
