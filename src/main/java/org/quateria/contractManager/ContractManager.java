@@ -341,6 +341,8 @@ public class ContractManager {
         try {
         	logger.log_srvMsg("ContractManager", "", 60, "ContractManager runFunction " + scriptHousing.getContractUrl() + " function=" + functionName);
 
+			// The script runs in the contract's own context, whose global scope holds its properties.
+			if (context != null) s.getEngine().setContext(context);
 			// The whole script is evaluated on every call so its functions are defined in the
 			// engine. Top-level statements therefore run again each time.
 			s.eval();

@@ -46,10 +46,14 @@ class ContractManagerTest {
 	@Test
 	void aSignedContractIsLoadedAndRun() throws Exception {
 		ContractManager manager = new ContractManager(logger, dir.toString(), null);
-		byte[] sign = encrypted(dir.resolve("contracts/calc.js"), "function add(a, b) { return a + b; }");
+		Files.writeString(dir.resolve("contractManager.prop"), "rate: 1.5\nunit: \"kg\"\n");
+		byte[] sign = encrypted(dir.resolve("contracts/calc.js"),
+				"function add(a, b) { return a + b; } function price(w) { return w * rate + ' ' + unit; }");
 
 		assertTrue(manager.loadContract("calc.js", sign, key, iv));
 		assertEquals(5, ((Number) manager.runFunction("calc.js", "add", 2, 3)).intValue());
+		// the contract reads the values of its properties file
+		assertEquals("3 kg", manager.runFunction("calc.js", "price", 2));
 		assertEquals(List.of("calc.js"), manager.getContractList());
 		assertEquals("calc.js", manager.getQuateria_Contract("calc.js").getName());
 

@@ -831,7 +831,7 @@ public class History {
         logger.log_srvMsg("NodeLib", "History", 30, e);
       }
     }
-    return getSearchData("next", 20, userId);
+    return getSearchData("next", pageSize, userId);
   }
   
   public KMsg getExportSearch(String userId) {

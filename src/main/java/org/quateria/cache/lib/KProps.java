@@ -41,8 +41,8 @@ public class KProps implements Serializable {
 	 * @return Encode properties into byte array
 	 */
 	public byte[] encodeProps() {
-        // The buffer is sized from props_size, which setProp keeps equal to the total length of
-        // the "key=value\n" lines.
+        // The buffer is sized from props_size, which setProp keeps equal to the total length in
+        // UTF-8 bytes of the "key=value\n" lines.
         ByteBuffer props_buf = ByteBuffer.allocate(props_size);
 
         for (Map.Entry<Object, Object> o : props.entrySet()) {
@@ -97,14 +97,14 @@ public class KProps implements Serializable {
 	public void setProp(String key, String format, Object... args) {
 		String value = String.format(format, args);
  
-		// props_size bookkeeping. Adding "ttl" with "-1" adds 3+2+2 = 7 for "ttl=-1\n". Replacing
-		// "value1" with "value2" subtracts 6 and adds 6.
+		// props_size bookkeeping, in UTF-8 bytes. Adding "ttl" with "-1" adds 3+2+2 = 7 for "ttl=-1\n".
+		// Replacing "value1" with "value2" subtracts 6 and adds 6.
 		Object o = props.setProperty(key, value);
 		if (o != null)
-			props_size -= o.toString().length();
+			props_size -= o.toString().getBytes(CHARSET).length;
 		else
-			props_size += key.length() + 2;	
-		props_size += value.length();
+			props_size += key.getBytes(CHARSET).length + 2;	
+		props_size += value.getBytes(CHARSET).length;
 		
 	}
 	
@@ -114,13 +114,9 @@ public class KProps implements Serializable {
 	 * @param args property object
 	 */
 	public void removeProp(String key, String format, Object... args) {
-		String value=String.format(format, args);
 		Object o = props.remove(key);
 		if (o != null)
-			props_size += o.toString().length();
-		else
-			props_size -= key.length() + 2;
-		props_size -= value.length();;
+			props_size -= (key + "=" + o + "\n").getBytes(CHARSET).length;
 	}
 
 	/**

@@ -54,6 +54,18 @@ class HistoryTest {
 	}
 
 	@Test
+	void theLastSearchPageHoldsPageSizeMessages() {
+		History history = new History(dir.toString());
+		for (int i = 0; i < 50; i++) {
+			history.histo_srvMsg("base", "/t", message(i, "261218"));
+		}
+		history.getMsgFromSequence("base", "/t", 0, 49, "u");
+		List<String> last = keys(history.getLastSearch(25, "u"));
+		assertEquals(25, last.size());
+		assertEquals(List.of("k25", "k49"), List.of(last.get(0), last.get(24)));
+	}
+
+	@Test
 	void rangesDatesSearchPagesAndTheHashChain() throws Exception {
 		History history = new History(dir.toString());
 		byte[] lastHash = new byte[32];

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.quateria.cache.lib.KMsg;
@@ -106,6 +107,13 @@ class KMessageTest {
 		assertEquals("30", back.getProp("ttl"));
 		assertEquals("bob", back.getProp("user"));
 		assertEquals("", back.getProp("missing"));
+		// a value of several UTF-8 bytes, and removals: the encoded props hold exactly the lines left
+		props.setProp("city", "Köln");
+		props.removeProp("ttl", "");
+		props.removeProp("missing", "");
+		byte[] encoded = props.encodeProps();
+		assertEquals(Set.of("user=bob", "city=Köln"), Set.of(new String(encoded, KProps.CHARSET).split("\n")));
+		assertEquals("Köln", new KProps().decodeProps(encoded).getProperty("city"));
 
 		// the check frame is the CRC-64 of the frames before it
 		assertArrayEquals(new KCrc(back.getFrames(), KMsg.FRAME_CHECK).get(), back.getCheck());
