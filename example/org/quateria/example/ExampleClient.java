@@ -46,7 +46,10 @@ public class ExampleClient {
 		clone.subscribeAtRuntime();
 		waitFor("cache " + address, () -> synchronizedCaches.contains(address));
 
-		clone.put(address, key, value.getBytes(KMsg.CHARSET));
+		if (!clone.put(address, key, value.getBytes(KMsg.CHARSET))) {
+			System.out.println("put of " + key + " refused");
+			System.exit(1);
+		}
 		waitFor("put", () -> clone.get(address, key) != null);
 		System.out.println("get " + key + " = " + new String(clone.get(address, key).getBody(), KMsg.CHARSET));
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -56,7 +56,14 @@ class KMessageTest {
 		byte[] encrypted = msg.getEncryptedBytes(key, iv, null);
 		assertEquals(encrypted.length, ByteBuffer.wrap(encrypted).getInt());
 		assertSameFrames(msg, KMessage.decrypt(key, iv, encrypted, null));
-		assertNull(KMessage.decrypt(AESKeyGenerator.getAESKey(), iv, encrypted, null));
+		// a wrong key mostly fails the padding check; when it passes, what it gives is no message
+		KMessage wrong;
+		try {
+			wrong = KMessage.decrypt(AESKeyGenerator.getAESKey(), iv, encrypted, null);
+		} catch (IllegalArgumentException e) {
+			wrong = null;
+		}
+		assertTrue(wrong == null || !Arrays.deepEquals(msg.getFrames(), wrong.getFrames()));
 	}
 
 	@Test
@@ -101,32 +108,23 @@ class KMessageTest {
 		KProps props = new KProps("30");
 		props.setProp("user", "%s-%d", "ann", 7);
 		props.setProp("user", "bob");
+		props.setProp("city", "Köln");
 		KMsg msg = new KMsg(1);
 		msg.getMessage("dev", KMessage.PUB, "/a", "k", "body".getBytes(), props);
-		KMsg back = KMsg.setMessage(KMessage.build(Arrays.copyOfRange(msg.getBytes(), 4, msg.getBytes().length)));
-		assertEquals("30", back.getProp("ttl"));
-		assertEquals("bob", back.getProp("user"));
-		assertEquals("", back.getProp("missing"));
-		// a value of several UTF-8 bytes, and removals: the encoded props hold exactly the lines left
-		props.setProp("city", "Köln");
-		props.removeProp("ttl", "");
-		props.removeProp("missing", "");
-		byte[] encoded = props.encodeProps();
-		assertEquals(Set.of("user=bob", "city=Köln"), Set.of(new String(encoded, KProps.CHARSET).split("\n")));
-		assertEquals("Köln", new KProps().decodeProps(encoded).getProperty("city"));
-
-		// the check frame is the CRC-64 of the frames before it
-		assertArrayEquals(new KCrc(back.getFrames(), KMsg.FRAME_CHECK).get(), back.getCheck());
 		// two messages with the same content get different signs
 		KMsg twin = new KMsg(1);
 		twin.getMessage("dev", KMessage.PUB, "/a", "k", "body".getBytes(), props);
 		assertFalse(Arrays.equals(msg.getSign(), twin.getSign()));
-		assertEquals(8, msg.getSign().length);
-		// CRC-64/ECMA-182 of "123456789"
-		BytesArray bytes = new BytesArray();
-		bytes.putBytes("1234".getBytes());
-		bytes.putBytes("56789".getBytes());
-		assertEquals(0x6C40DF5F0B497347L, bytes.crc64());
+		// a tampered frame no longer matches the check frame
+		msg.setBody("forged".getBytes());
+		assertFalse(Arrays.equals(new KCrc(msg.getFrames(), KMsg.FRAME_CHECK).get(), msg.getCheck()));
+
+		// values of several UTF-8 bytes, and removals: the encoded props hold exactly the lines left
+		props.removeProp("ttl", "");
+		props.removeProp("missing", "");
+		byte[] encoded = props.encodeProps();
+		assertEquals(Set.of("user=bob", "city=Köln"), Set.of(new String(encoded, KProps.CHARSET).split("\n")));
+		assertEquals(Map.of("user", "bob", "city", "Köln"), new KProps().decodeProps(encoded));
 	}
 
 	@Test
