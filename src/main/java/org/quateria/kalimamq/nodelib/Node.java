@@ -98,6 +98,7 @@ public class Node {
         } catch (Exception e) {
             logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception");
             logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            throw new IllegalStateException("Node init failed", e);
         }
     }
 
@@ -127,6 +128,7 @@ public class Node {
         } catch (Exception e) {
             logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception");
             logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            throw new IllegalStateException("Node init failed", e);
         }
     }
 
@@ -135,6 +137,7 @@ public class Node {
             this.logger=loadConfig.getLogger();
             this.loadConfig=loadConfig;
             this.deviceId=new String(setDevId(loadConfig,key));
+            this.watchdog=loadConfig.getWatchdog();
             this.notaryNode=notaryNode;
             this.socketChannel = SocketChannel.open();
             this.serverPort=loadConfig.getServerPort();
@@ -156,6 +159,7 @@ public class Node {
         } catch (Exception e) {
             logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception notaryNode="+notaryNode);
             logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            throw new IllegalStateException("Node init failed", e);
         }
     }
 
@@ -409,7 +413,7 @@ public class Node {
     }
 
     public void joinRes(SocketChannel soc, String base64DestPublicKey,String serialId,String deviceId) {
-        if(serverCallBack!=null && !serverCallBack.publicKeyExist(deviceId,base64DestPublicKey,serialId)){
+        if(serverCallBack==null || !serverCallBack.publicKeyExist(deviceId,base64DestPublicKey,serialId)){
             logger.log_srvMsg("QuateriaMQ","Node",40,"deviceId "+deviceId+
                     " not found in /Quateria_Keys or not corresponding with this public key");
             return;

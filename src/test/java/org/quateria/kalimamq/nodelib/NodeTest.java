@@ -2,6 +2,7 @@ package org.quateria.kalimamq.nodelib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.quateria.kalimamq.nodelib.Nodes.properties;
 import static org.quateria.kalimamq.nodelib.Nodes.waitUntil;
@@ -42,6 +43,12 @@ class NodeTest {
 		String deviceId = new String(Node.setDevId(config, new byte[16]));
 		assertEquals(node.deviceId, deviceId);
 		assertTrue(deviceId.endsWith("_" + config.getServerPort()));
+
+		// a node that cannot keep its keys is not built
+		Path notAFolder = Files.writeString(dir.resolve("not-a-folder"), "");
+		Path file = Path.of(properties(dir, "n2", 0, -1));
+		Files.writeString(file, "FilesPath=" + notAFolder + "\n", StandardOpenOption.APPEND);
+		assertThrows(IllegalStateException.class, () -> new Node(new LoadConfig(file.toString())));
 	}
 
 	@Test
@@ -77,6 +84,9 @@ class NodeTest {
 		String deviceId = clone.getNode().deviceId;
 		waitUntil("subscription", () -> received.stream().anyMatch(m -> m.getType() == KMessage.SUB));
 		assertEquals(List.of(deviceId + " serial-client"), joins);
+		// the client's node, started without a server callback, lets no peer join it
+		clone.getNode().joinRes(SocketChannel.open(), notary.publicKey, "serial-notary", notary.deviceId);
+		assertTrue(clone.getNode().getNioServer().socketSessionKeyMap.isEmpty());
 
 		clone.sendNodeActionRequest("/?nodeAction=export", "export.csv");
 		clone.getNode().getNotaryNodesGson();
