@@ -125,8 +125,11 @@ public class ContractHousing
                     char firstchar;
                     int len;
                     char lastchar;
-                    // An empty value after the colon makes charAt(0) throw
-                    // StringIndexOutOfBoundsException.
+                    // An empty value after the colon is kept as an empty string.
+                    if (value.length() == 0) {
+                            defaults.put(name, value);
+                            continue;
+                    }
                     firstchar = value.charAt(0);
                     len = value.length();
                     lastchar = value.charAt(len-1);

@@ -44,10 +44,11 @@ public class ContractManager {
 	
 	/**
 	 * Every installed housing is held under both its name and its id. uninstallContract removes it
-	 * from both maps and from contractsList.
+	 * from both maps and from contractsList. The maps are synchronized, as the file watcher's thread
+	 * installs and removes contracts while callers look them up.
 	 */
-	private final Map<String, ContractHousing> contractHousings = new HashMap<String, ContractHousing>();
-	private final Map<BigDecimal, ContractHousing> contractIdToHousingMap = new HashMap<BigDecimal, ContractHousing>();
+	private final Map<String, ContractHousing> contractHousings = Collections.synchronizedMap(new HashMap<String, ContractHousing>());
+	private final Map<BigDecimal, ContractHousing> contractIdToHousingMap = Collections.synchronizedMap(new HashMap<BigDecimal, ContractHousing>());
 	public Hashtable<String, Quateria_Contract> contractsList = new Hashtable<String, Quateria_Contract>();
 	public String serviceClassName;
 	boolean debug = false;
@@ -199,12 +200,15 @@ public class ContractManager {
 					// A housing without a context is refused before anything is registered.
 					if (housing.getContext() == null)
 						throw new RemoteException("Not a valid contract URL: " + ContractUrl);
-					// The housing is registered before compiling. If compilation fails it stays
-					// installed with a null script, and runFunction then returns null.
+					// The housing is registered before compiling. If decryption or compilation
+					// fails it is uninstalled again and the install fails.
 					contractIdToHousingMap.put(tmpContract.getId(),housing);
 					contractHousings.put(contractName, housing);
 					contractsList.put(tmpContract.getName(),tmpContract);
-					loadContract(housing, aesKey, iv);
+					if (loadContract(housing, aesKey, iv) == null) {
+						uninstallContract(contractName);
+						throw new RemoteException("Contract not compiled: " + ContractUrl);
+					}
 				}
 
 
@@ -304,9 +308,9 @@ public class ContractManager {
          	
          	try {
 				// The contract file is decrypted with the given key and IV and compiled. A
-				// ScriptException is logged and leaves the script null.
+				// ScriptException or IOException is logged and leaves the script null.
 				script = eng.compile(AdvancedEncryptionStandard.decryptFileToString( aesKey, iv, new File(scriptHousing.getContractUrl().getFile()), logger )); 
-			} catch (ScriptException e) {
+			} catch (ScriptException | IOException e) {
 				logger.log_srvMsg("ContractManager", "", 30, e );
 			}
                                    
@@ -359,14 +363,16 @@ public class ContractManager {
 	 */
 	public Collection<String> getContractList() {
 		ArrayList<String> list = new ArrayList<String>();
-		Iterator<ContractHousing> i = contractHousings.values().iterator();
+		synchronized (contractHousings) {
+			Iterator<ContractHousing> i = contractHousings.values().iterator();
 
-        ContractHousing housing = null;
-        
-        while (i.hasNext()) {
-        	housing = i.next();
-        	list.add(housing.getName());
-        } 
+	        ContractHousing housing = null;
+	        
+	        while (i.hasNext()) {
+	        	housing = i.next();
+	        	list.add(housing.getName());
+	        } 
+		}
         // Names are sorted in natural String order.
         Collections.sort (list);
 		return list;

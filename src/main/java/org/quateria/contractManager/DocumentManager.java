@@ -42,8 +42,8 @@ public class DocumentManager {
      */
     public boolean sync (String documentKey, byte[] fileHash) throws NoSuchAlgorithmException, IOException {
     
-    	// The key is resolved against the git directory, not against gitManager.getLocation().
-    	String fileAbsolutePath = gitDirectoryPath + "/" + documentKey;
+    	// The key is relative to the repository, resolved as getFilePath does.
+    	String fileAbsolutePath = getFilePath(documentKey).toString();
     	try {
 			// The signature is checked first, and the repository is pulled only on a mismatch,
 			// followed by a second check.

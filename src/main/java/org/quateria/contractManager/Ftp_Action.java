@@ -39,6 +39,7 @@ public class Ftp_Action {
 		      FileUtils.lockFile(LOCK_FILE);
 		    } catch (IOException e) {
 		      e.printStackTrace();
+		      return false;
 		    }
 	    
 	    local_file=new File(local_Dir, loc_File);

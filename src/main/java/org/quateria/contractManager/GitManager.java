@@ -29,8 +29,8 @@ public class GitManager {
 
 	public boolean pull() {
         logger.log_srvMsg("GitManager", "Client", 60, location +"already exist. Trying to pull "+repositoryURI+"...");
-		try {
-			Git.open(new File(location)).pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
+		try (Git git = Git.open(new File(location))) {
+			git.pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
 			logger.log_srvMsg("GitManager", "Client", 60, "QuateriaScriptsTest is up to date");
 			return true;
 		} catch (Exception ge) {
@@ -43,7 +43,7 @@ public class GitManager {
 		try {
 			logger.log_srvMsg("GitManager", "Client", 60, "Trying to clone "+repositoryURI+"...");
 			CloneCommand clone = Git.cloneRepository().setURI(repositoryURI).setDirectory(new File(location)).setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password));
-			clone.call();
+			clone.call().close();
 			logger.log_srvMsg("GitManager", "Client", 60, "Clone "+repositoryURI+" done.");
 			return true;
 		} catch (JGitInternalException e_exists) {
@@ -55,8 +55,8 @@ public class GitManager {
 	}
 
 	public boolean add(String filePatern) {
-		try {
-			Git.open(new File(location)).add().addFilepattern(filePatern).call();
+		try (Git git = Git.open(new File(location))) {
+			git.add().addFilepattern(filePatern).call();
 			return true;
 		} catch (Exception e) {
 			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
@@ -65,8 +65,8 @@ public class GitManager {
 	}
 	
 	public boolean commit(String message, String author) {
-		try {
-			Git.open(new File(location)).commit().setAuthor(author, "").setCommitter(author, "").setMessage(message).call();			
+		try (Git git = Git.open(new File(location))) {
+			git.commit().setAuthor(author, "").setCommitter(author, "").setMessage(message).call();			
 			return true;
 		} catch (GitAPIException | IOException e) {
 			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
@@ -75,8 +75,8 @@ public class GitManager {
 	}
 	
 	public boolean push() {
-		try {
-			Git.open(new File(location)).push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
+		try (Git git = Git.open(new File(location))) {
+			git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
 			return true;
 		} catch (GitAPIException | IOException e) {
 			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);

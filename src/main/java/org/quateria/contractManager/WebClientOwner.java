@@ -62,9 +62,10 @@ public class WebClientOwner {
 	
 	
 	/**
-	 * Pipe-separated serverURL|account|password|timeout. The proxy fields are left out.
+	 * Pipe-separated serverURL|account|*****|timeout. The password is masked and the proxy fields are
+	 * left out.
 	 */
 	public String toString(){
-		return serverURL + "|" + account	 + "|" + password + "|" + timeout;
+		return serverURL + "|" + account	 + "|" + "*****" + "|" + timeout;
 	}
 }

@@ -50,15 +50,17 @@ class DocumentManagerTest {
 	@Test
 	void syncClonesThenPullsUntilTheSignatureMatches() throws Exception {
 		DocumentManager documents = new DocumentManager(serverUrl, "docs", "user", "password", logger);
-		assertTrue(documents.sync("docs/doc.txt", sign("version 1")));
+		assertTrue(documents.sync("doc.txt", sign("version 1")));
 		assertEquals("version 1", Files.readString(dir.resolve("node/git/docs/doc.txt")));
+		// the key is relative to the repository, as for getFilePath
+		assertEquals(dir.resolve("node/git/docs/doc.txt"), documents.getFilePath("doc.txt"));
 
 		commit("version 2");
 		seed.push().setRemote(serverUrl + "docs.git").setRefSpecs(new RefSpec("master:master")).call();
-		assertTrue(documents.sync("docs/doc.txt", sign("version 2")));
+		assertTrue(documents.sync("doc.txt", sign("version 2")));
 		assertEquals("version 2", Files.readString(dir.resolve("node/git/docs/doc.txt")));
 
-		assertFalse(documents.sync("docs/doc.txt", sign("no such version")));
+		assertFalse(documents.sync("doc.txt", sign("no such version")));
 	}
 
 	@Test
