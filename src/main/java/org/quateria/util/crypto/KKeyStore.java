@@ -50,11 +50,11 @@ public class KKeyStore {
 	 * @param value value of the key, stored encrypted
 	 * @throws Exception 
 	 */
-	public void putKey(String name, String value) throws Exception {
+	public synchronized void putKey(String name, String value) throws Exception {
 		ArrayList<String> lines = decryptFile();
 		boolean alreadyExist = false;		
 		for (int i = 0; i < lines.size(); i++) {
-			if (lines.get(i).split("=")[0].matches(name)) {
+			if (lines.get(i).split("=")[0].equals(name)) {
 				lines.set(i, name + "=" + value);
 				alreadyExist = true; // found
 			}
@@ -101,11 +101,11 @@ public class KKeyStore {
 	 * @param value value of the key, stored encrypted as a hex string
 	 * @throws Exception 
 	 */
-	public void putKey(String name, byte[] value) throws Exception {
+	public synchronized void putKey(String name, byte[] value) throws Exception {
 		ArrayList<String> lines = decryptFile();
 		boolean alreadyExist = false;		
 		for (int i = 0; i < lines.size(); i++) {
-			if (lines.get(i).split("=")[0].matches(name)) {
+			if (lines.get(i).split("=")[0].equals(name)) {
 				lines.set(i, name + "=" + HexString.toHexString(value));
 				alreadyExist = true; // found
 			}
@@ -142,7 +142,7 @@ public class KKeyStore {
 		ArrayList<String> decryptedLines = decryptFile();
 		int i = 0;
 		// skip lines
-		while (i < decryptedLines.size() && !decryptedLines.get(i).split("=")[0].matches(name)) {
+		while (i < decryptedLines.size() && !decryptedLines.get(i).split("=")[0].equals(name)) {
 			i++;
 		}
 		// found
@@ -186,12 +186,13 @@ public class KKeyStore {
 		for(int i=0; i<lines.size(); i++){
 			lines.set(i, new String(AdvancedEncryptionStandard.decrypt(HexString.hexStrToByte(lines.get(i)), encryptionKey, "6wXvXZLyXMeJWbXy".getBytes(), logger), "UTF-8"));
 			
-			lines.set(i, lines.get(i).replaceAll("\\*", ""));
+			// drop the padding, which only ends a line
+			lines.set(i, lines.get(i).replaceAll("\\*+$", ""));
 		}
 		return lines;
 	}
 	
-	private ArrayList<String> readFile() {
+	private ArrayList<String> readFile() throws IOException {
 		BufferedReader in = null;
 
 		ArrayList<String> lines = new ArrayList<String>();
@@ -206,6 +207,7 @@ public class KKeyStore {
 				logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, "readFile IOException");
 				logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, e);
 			}
+			throw e;
 		} finally {
 			try {
 				if (in != null) {

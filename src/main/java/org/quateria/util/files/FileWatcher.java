@@ -42,7 +42,7 @@ public class FileWatcher implements Runnable {
 			    		Path path = ((Path)key.watchable()).resolve((Path)event.context());
 		    			File file = new File(path.toString());
 		    			if(!file.isDirectory()) {
-		    				files.add(path);
+		    				if(!files.contains(path)) files.add(path);
 		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
 		    			}
 			    	} else if(event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
@@ -54,7 +54,7 @@ public class FileWatcher implements Runnable {
 	    					registerRecursive(path);	    			 	
 		    			} else {
 		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
-		    				files.add(path);
+		    				if(!files.contains(path)) files.add(path);
 		    			}
 			    	} else if(event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
 			    		Path path = ((Path)key.watchable()).resolve((Path)event.context());
@@ -70,6 +70,12 @@ public class FileWatcher implements Runnable {
 		} catch (InterruptedException | IOException e) {
 			logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
 			Thread.currentThread().interrupt();
+		} finally {
+			try {
+				watchService.close();
+			} catch (IOException e) {
+				logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
+			}
 		}
 	}
 	

@@ -2,9 +2,11 @@ package org.quateria.util.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +38,13 @@ class KKeyStoreTest {
 		String onDisk = Files.readString(dir.resolve("keys"));
 		assertEquals(2, onDisk.lines().count());
 		assertFalse(onDisk.contains("device"));
+
+		// asterisks in a value are kept, and a key file that cannot be read is an error
+		reopened.putKey("pattern", "a*b*c");
+		assertEquals("a*b*c", store.getKey("pattern"));
+		Files.delete(dir.resolve("keys"));
+		Files.createDirectory(dir.resolve("keys"));
+		assertThrows(IOException.class, () -> store.getKey("deviceID"));
 	}
 
 	@Test
