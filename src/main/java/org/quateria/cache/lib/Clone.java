@@ -572,14 +572,16 @@ public class Clone implements DataStore {
 			// A null channel comes from the pending replay and always resyncs. Otherwise a resync
 			// is requested only if the address is not already syncing on this channel, so no
 			// second snapshot is asked for.
-			if (soc == null) {
-				resyncCachesOnAllNotary(msg.getAddress(), false);
-			} else {
+			// The resync runs after syncingCaches is released, as resyncCaches takes this, then
+			// syncingCaches.
+			boolean resync = soc == null;
+			if (!resync) {
 				synchronized (syncingCaches) {
-					if (syncingCaches.get(soc) != null && !syncingCaches.get(soc).contains(memCache.address)) {
-						resyncCachesOnAllNotary(msg.getAddress(), false);
-					}
+					resync = syncingCaches.get(soc) != null && !syncingCaches.get(soc).contains(memCache.address);
 				}
+			}
+			if (resync) {
+				resyncCachesOnAllNotary(msg.getAddress(), false);
 			}
 
 			return false;

@@ -120,10 +120,11 @@ public class ClonePreferences {
 	 * @param loadConfig LoadConfig object
 	 */
 	public ClonePreferences(String ledgerName, LoadConfig loadConfig) {
-		// This form sets no properties_Clone, propertiesFilePath or logger, and leaves both disk
-		// limits at 0. Call setLoadConfig before storing.
+		// This form sets no properties_Clone or propertiesFilePath, and leaves both disk limits at
+		// 0. Call setLoadConfig before storing.
 		this.ledgerName=ledgerName;
 		this.loadConfig=loadConfig;
+		this.logger=loadConfig.getLogger();
 		this.filesPath=loadConfig.getFilesPath();
 	}
 

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -52,9 +53,9 @@ public class History {
   public DateFormat timeFormat = new SimpleDateFormat("HHmmss");
   private HashMap<String, Integer> searchResults;
   private HashMap<String, Long> lastSequences = new HashMap<String, Long>();
-  private HashMap<String, ReadWriteLock> locks = new HashMap<String, ReadWriteLock>();
-  private HashMap<String, Lock> writeLocks = new HashMap<String, Lock>();
-  private HashMap<String, Lock> readLocks = new HashMap<String, Lock>();
+  private ConcurrentHashMap<String, ReadWriteLock> locks = new ConcurrentHashMap<String, ReadWriteLock>();
+  private ConcurrentHashMap<String, Lock> writeLocks = new ConcurrentHashMap<String, Lock>();
+  private ConcurrentHashMap<String, Lock> readLocks = new ConcurrentHashMap<String, Lock>();
   private HashMap<String, Long> indexes = new HashMap<String, Long>();
 
   /**
@@ -555,7 +556,7 @@ public class History {
     if (kMsgs.size() > n) {
     	return new ArrayList<KMsg>(kMsgs.subList(kMsgs.size()-1-n, kMsgs.size()-1));
     } else {
-    	return kMsgs;
+    	return new ArrayList<KMsg>(kMsgs.subList(0, kMsgs.size()-1));
     }
 
   }
@@ -1014,7 +1015,7 @@ public class History {
     return true;
   }
 
-  private void addLock(String cachePath) {
+  private synchronized void addLock(String cachePath) {
   	if (locks.containsKey(cachePath)) {
   		return;
   	}

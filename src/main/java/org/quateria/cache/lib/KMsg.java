@@ -170,15 +170,15 @@ public class KMsg extends KMessage implements Serializable {
 	 * @return copy of this message
 	 */
 	public KMsg dup() {
-		// Every frame must be non-null, so a message with unset frames cannot be copied. kProps is
-		// shared with the copy, not duplicated.
+		// Every frame must be non-null, so a message with unset frames cannot be copied. The copy
+		// gets its own kProps, decoded from the copied props frame.
 		KMsg kmsg=new KMsg(0);
 		for(int n=0;n<KMsg.KMSG_FRAMES;n++){
 			kmsg.frames[n]=new byte[frames[n].length];
 			System.arraycopy(frames[n], 0, kmsg.frames[n], 0,frames[n].length);
 		}
 		kmsg.props_size=this.props_size;
-		kmsg.kProps=this.kProps;
+		kmsg.kProps.decodeProps(kmsg.frames[FRAME_PROPS]);
 		return kmsg;
 	}
 
@@ -224,6 +224,7 @@ public class KMsg extends KMessage implements Serializable {
 		byte[] msg=new byte[keyBytes.length];
 		System.arraycopy(keyBytes, 0, msg, 0,keyBytes.length);
 		frames[FRAME_KEY]=msg;
+		this.key=null;
 	}
 	
 	/**
@@ -576,7 +577,7 @@ public class KMsg extends KMessage implements Serializable {
 		
 		if(verbose) kmsg.dump ();
 
-		assert (kmsg.key.equals("key"));
+		assert (kmsg.getKey().equals("key"));
 
 		assert (kProps.getProp("prop2").equals("value2"));
 
@@ -587,15 +588,15 @@ public class KMsg extends KMessage implements Serializable {
 	}
 	
 	public String getSubSubPaths() {
-		return new String( getFrame(2));
+		return new String( getFrame(2), CHARSET);
 	}
 	
 	public String getPubSubPath() {
-		return new String( getFrame(2));
+		return new String( getFrame(2), CHARSET);
 	}
 
 	public String getSnapshotSubPaths() {
-		return new String( getFrame(2));
+		return new String( getFrame(2), CHARSET);
 	}
 	public boolean isSnapshotForAllCaches() {
 		// Bit 0 of the first key byte. An empty key frame throws ArrayIndexOutOfBoundsException.

@@ -46,6 +46,11 @@ class KMessageTest {
 		assertEquals("order/1", back.getKey());
 		assertEquals(7, back.getSequence());
 		assertEquals(KMessage.PUB, back.getType());
+
+		// a message built again with another key reads back the new key
+		assertEquals("order/1", msg.getKey());
+		msg.getMessage("device-1", KMessage.PUB, "/orders", "order/2", "value".getBytes(), new KProps("-1"));
+		assertEquals("order/2", msg.getKey());
 	}
 
 	@Test
