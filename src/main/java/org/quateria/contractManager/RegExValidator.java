@@ -15,7 +15,8 @@ public class RegExValidator {
 	
 	/**
 	 * The expression is either a validator number, "dateRange,...",
-	 * "intRange,..." or a regular expression.
+	 * "intRange,..." or a regular expression; an invalid regular expression throws
+	 * IllegalArgumentException.
 	 */
 	public RegExValidator(String expression) {
 		try {
@@ -48,7 +49,7 @@ public class RegExValidator {
 						regEx = REGEX;
 						pattern = expression;
 					}catch(Exception e1) {
-						e1.getLocalizedMessage();
+						throw new IllegalArgumentException("invalid regular expression " + expression, e1);
 					}
 				}
 			}

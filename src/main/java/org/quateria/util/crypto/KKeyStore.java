@@ -89,7 +89,7 @@ public class KKeyStore {
 		ArrayList<String> lines = decryptFile();
 		String[] res = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			res[i] = lines.get(i).split("=")[1];
+			res[i] = lines.get(i).split("=", 2)[1];
 		}
 		return res;
 	}
@@ -147,7 +147,7 @@ public class KKeyStore {
 		}
 		// found
 		if (i < decryptedLines.size()) {
-			val = decryptedLines.get(i).split("=")[1];
+			val = decryptedLines.get(i).split("=", 2)[1];
 		}
 		return val;
 	}
@@ -158,7 +158,7 @@ public class KKeyStore {
 		ArrayList<String> list = decryptFile();
 
 		for (int i = 0; (!exist && i < list.size()); i++) {
-			if (list.get(i).split("=")[1].matches(HexString.toHexString(key)))
+			if (list.get(i).split("=", 2)[1].matches(HexString.toHexString(key)))
 				exist = true;
 		}
 
@@ -228,7 +228,7 @@ public class KKeyStore {
 		String nam = "";
 		int i = 0;
 		// skip lines
-		while (i < lines.size() && !lines.get(i).split("=")[1].matches(HexString.toHexString(key))) {
+		while (i < lines.size() && !lines.get(i).split("=", 2)[1].matches(HexString.toHexString(key))) {
 			i++;
 		}
 		// found

@@ -39,9 +39,9 @@ class KKeyStoreTest {
 		assertEquals(2, onDisk.lines().count());
 		assertFalse(onDisk.contains("device"));
 
-		// asterisks in a value are kept, and a key file that cannot be read is an error
-		reopened.putKey("pattern", "a*b*c");
-		assertEquals("a*b*c", store.getKey("pattern"));
+		// asterisks and equals signs in a value are kept, and a key file that cannot be read is an error
+		reopened.putKey("pattern", "a*b=c");
+		assertEquals("a*b=c", store.getKey("pattern"));
 		Files.delete(dir.resolve("keys"));
 		Files.createDirectory(dir.resolve("keys"));
 		assertThrows(IOException.class, () -> store.getKey("deviceID"));
