@@ -363,16 +363,15 @@ public class ContractManager {
 	 */
 	public Collection<String> getContractList() {
 		ArrayList<String> list = new ArrayList<String>();
-		synchronized (contractHousings) {
-			Iterator<ContractHousing> i = contractHousings.values().iterator();
+		// Iterates over a copy, taken under the map's lock.
+		Iterator<ContractHousing> i = new ArrayList<ContractHousing>(contractHousings.values()).iterator();
 
-	        ContractHousing housing = null;
-	        
-	        while (i.hasNext()) {
-	        	housing = i.next();
-	        	list.add(housing.getName());
-	        } 
-		}
+        ContractHousing housing = null;
+        
+        while (i.hasNext()) {
+        	housing = i.next();
+        	list.add(housing.getName());
+        } 
         // Names are sorted in natural String order.
         Collections.sort (list);
 		return list;
