@@ -493,14 +493,14 @@ public class Clone implements DataStore {
 	}
 
 	private void processSnaphotPending(MemCache memCache) {
-		// Each message is removed before it is checked, so a message that fails is dropped. The
-		// first failure stops the replay. A gap there resyncs on all notaries because the channel
-		// is null.
+		// Each message is removed before it is checked, so a message that fails is dropped. A
+		// message the snapshot already stored is skipped; the first gap stops the replay and
+		// resyncs on all notaries because the channel is null.
 		for (KMessage value : memCache.getSnapshotPending()) {
 			memCache.removeSnapshotPending(value);
 			if (checkSequence(null, KMsg.setMessage(value), memCache)) {
 				store(memCache.getAddress(), KMsg.setMessage(value), memCache);
-			} else {
+			} else if (KMsg.setMessage(value).getSequence() > memCache.getSequence()) {
 				return;
 			}
 		}

@@ -120,10 +120,10 @@ public class ClonePreferences {
 	 * @param loadConfig LoadConfig object
 	 */
 	public ClonePreferences(String ledgerName, LoadConfig loadConfig) {
-		// This form sets no properties_Clone or propertiesFilePath, and leaves both disk limits at
-		// 0. Call setLoadConfig before storing.
+		// This form takes properties_Clone and propertiesFilePath from loadConfig, and leaves both
+		// disk limits at 0.
 		this.ledgerName=ledgerName;
-		this.loadConfig=loadConfig;
+		setLoadConfig(loadConfig);
 		this.logger=loadConfig.getLogger();
 		this.filesPath=loadConfig.getFilesPath();
 	}
@@ -186,10 +186,11 @@ public class ClonePreferences {
 	 * @param loadConfig Set properties for cloning on disk
 	 */
 	public void setLoadConfig(LoadConfig loadConfig) {
-		// Rebinds properties_Clone to the new config's properties. filesPath, logger and
+		// Rebinds properties_Clone and propertiesFilePath to the new config's. filesPath, logger and
 		// totalDiskSpace keep their earlier values.
 		this.loadConfig = loadConfig;
 		this.properties_Clone = loadConfig.getProperties();
+		this.propertiesFilePath = loadConfig.getPropertiesFile();
 	}
 
 	/**

@@ -52,11 +52,11 @@ public class History {
   public DateFormat dateFormat = new SimpleDateFormat("yyMMdd");
   public DateFormat timeFormat = new SimpleDateFormat("HHmmss");
   private HashMap<String, Integer> searchResults;
-  private HashMap<String, Long> lastSequences = new HashMap<String, Long>();
+  private ConcurrentHashMap<String, Long> lastSequences = new ConcurrentHashMap<String, Long>();
   private ConcurrentHashMap<String, ReadWriteLock> locks = new ConcurrentHashMap<String, ReadWriteLock>();
   private ConcurrentHashMap<String, Lock> writeLocks = new ConcurrentHashMap<String, Lock>();
   private ConcurrentHashMap<String, Lock> readLocks = new ConcurrentHashMap<String, Lock>();
-  private HashMap<String, Long> indexes = new HashMap<String, Long>();
+  private ConcurrentHashMap<String, Long> indexes = new ConcurrentHashMap<String, Long>();
 
   /**
    * create an empty History.
@@ -772,9 +772,6 @@ public class History {
         	if (++countLines == newIndex) {
         	  allMsgFound = true;
         	}
-          }
-          if (!allMsgFound) {
-        	  newIndex = countLines;
           }
           if (kMsgs.size() == 0 && countLines != 0) {
         	searchResults.put(userId, oldIndex - nbMessages);

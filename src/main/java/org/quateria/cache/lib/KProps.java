@@ -60,19 +60,20 @@ public class KProps implements Serializable {
 	 */
 	public Properties decodeProps(byte[] props) {
 		this.props.clear();
-		this.props_size = props.length;
+		this.props_size = 0;
 		// Empty input clears the properties and returns null rather than the empty set.
 		if (props.length == 0)
 			return null;
 
 		// Lines without "=" are skipped. Only the first "=" splits a line, so values may contain
-		// "=".
+		// "=". setProp counts the size of the lines kept, so a last line without "\n", a skipped
+		// line or a repeated key leaves no gap in the encoding.
 		String[] xprops = (new String(props,CHARSET)).split("\n");
 
 		for (String xprop : xprops) {
 			if(xprop.contains("=")) {
 				String[] x = xprop.split("=", 2);
-				this.props.setProperty(x[0], x[1]);
+				this.setProp(x[0], "%s", x[1]);
 			}
 		}
 

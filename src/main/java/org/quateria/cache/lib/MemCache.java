@@ -50,6 +50,8 @@ public class MemCache implements KCache {
 		snapshotPending = new ConcurrentLinkedQueue<KMessage>();
 		
 		setSequence(-1);
+		// with no log folder, the logger writes to stderr
+		this.logger = new Logger(null);
 	}
 	
 	public MemCache(String addr, Logger logger) {

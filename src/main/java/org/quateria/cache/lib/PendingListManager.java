@@ -40,6 +40,8 @@ public class PendingListManager {
             // message was sent by a client
             if (memCache.wasLeaderPending(kMsg)) {
                 KMsg msg = memCache.removeLeaderPending(kMsg);
+                // a ttld message counts as pending without being in the leader list
+                if (msg == null) msg = kMsg;
 
                 memCache.getStorePendingMap().put(msg.getSequence(), msg);
 

@@ -14,8 +14,10 @@ public class LoadConfig {
 
 	private Properties properties;
 	private Logger logger;
+	private File propertiesFile;
 
 	public LoadConfig(String propertiesFile) throws IOException {
+		this.propertiesFile = new File(propertiesFile);
 		properties = QuateriaUtils.loadProperties(new File(propertiesFile));
 		if (properties == null) {
 			throw new IOException(propertiesFile + " not found");
@@ -25,6 +27,10 @@ public class LoadConfig {
 
 	public Properties getProperties() {
 		return properties;
+	}
+
+	public File getPropertiesFile() {
+		return propertiesFile;
 	}
 
 	public Logger getLogger() {

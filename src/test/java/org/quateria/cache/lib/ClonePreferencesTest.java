@@ -39,6 +39,9 @@ class ClonePreferencesTest {
 		assertEquals("ledger", stored.getProperty("LedgerName"));
 		assertEquals("127.0.0.1:7001,127.0.0.1:7002", stored.getProperty("NotariesList"));
 		assertEquals("ledger", new ClonePreferences(file.toString()).getLedgerName());
+		// built from a LoadConfig, the preferences are stored in its file
+		new ClonePreferences("other", new LoadConfig(file.toString())).setLedgerName("other");
+		assertEquals("other", QuateriaUtils.loadProperties(file.toFile()).getProperty("LedgerName"));
 
 		Files.writeString(file, "ServerPort=1\nFilesPath=" + dir + "\n");
 		LoadConfig bare = new LoadConfig(file.toString());

@@ -260,5 +260,15 @@ class CloneTest {
 		clone.set(ch, "/t", message(KMessage.SNAPSHOTRESP, "ENDMEMCACHE", "", 0, 0), true);
 		assertEquals("live", value(clone, "/t", "k1"));
 		assertEquals(1, clone.getMemCache("/t").getSequence());
+
+		// the snapshot already holds the first queued message: it is skipped, the next one stored
+		clone.resyncCaches(ch, "/t", false);
+		clone.set(ch, "/t", message(KMessage.PUB, "k2", "live", 2, 1), true);
+		clone.set(ch, "/t", message(KMessage.SNAPSHOTRESP, "BEGINMEMCACHE", "", 0, -1), true);
+		clone.set(ch, "/t", message(KMessage.SNAPSHOTRESP, "k2", "live", 2, 1), true);
+		clone.set(ch, "/t", message(KMessage.PUB, "k3", "next", 3, 2), true);
+		clone.set(ch, "/t", message(KMessage.SNAPSHOTRESP, "ENDMEMCACHE", "", 2, 2), true);
+		assertEquals("next", value(clone, "/t", "k3"));
+		assertEquals(3, clone.getMemCache("/t").getSequence());
 	}
 }

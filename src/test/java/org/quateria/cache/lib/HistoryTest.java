@@ -63,6 +63,10 @@ class HistoryTest {
 		List<String> last = keys(history.getLastSearch(25, "u"));
 		assertEquals(25, last.size());
 		assertEquals(List.of("k25", "k49"), List.of(last.get(0), last.get(24)));
+		// by 20, the last page holds 10 and the page before it the 20 before those
+		assertEquals(10, history.getLastSearch(20, "u").size());
+		List<String> before = keys(history.getSearchData("previous", 20, "u"));
+		assertEquals(List.of("k20", "k39"), List.of(before.get(0), before.get(19)));
 	}
 
 	@Test

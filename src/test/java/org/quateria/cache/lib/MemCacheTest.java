@@ -58,6 +58,11 @@ class MemCacheTest {
 		cache.getLeaderPending().add(put("e", "6", 5, 3));
 		cache.getLeaderPending().remove();
 		assertTrue(cache.checkLeaderPendingSequences());
+
+		// a notary's cache, built with no logger, stores too
+		MemCache primary = new MemCache(true, "/t", new CacheComparator());
+		primary.storeLocal(put("a", "1", 0, -1), true);
+		assertEquals(0, primary.getSequence());
 	}
 
 	@Test
@@ -85,5 +90,11 @@ class MemCacheTest {
 		m2.setType(KMessage.LEADER_PUB);
 		clone.set(leader, "/t", m2, true);
 		assertEquals(List.of("k0", "k1", "k2"), stored);
+
+		// a client message with ttld needs no leader copy
+		KMsg m3 = put("k3", "d", 3, 2);
+		m3.setProp("ttld", "%s", "5");
+		clone.set(client, "/t", m3, false);
+		assertEquals(List.of("k0", "k1", "k2", "k3"), stored);
 	}
 }

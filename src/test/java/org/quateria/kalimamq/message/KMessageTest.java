@@ -130,6 +130,10 @@ class KMessageTest {
 		byte[] encoded = props.encodeProps();
 		assertEquals(Set.of("user=bob", "city=Köln"), Set.of(new String(encoded, KProps.CHARSET).split("\n")));
 		assertEquals(Map.of("user", "bob", "city", "Köln"), new KProps().decodeProps(encoded));
+		// a skipped line, a repeated key and no last newline: the encoding holds the lines kept
+		KProps decoded = new KProps();
+		decoded.decodeProps("a=1\nno line\na=2".getBytes(KProps.CHARSET));
+		assertEquals("a=2\n", new String(decoded.encodeProps(), KProps.CHARSET));
 	}
 
 	@Test
