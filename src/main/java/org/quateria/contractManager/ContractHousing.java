@@ -106,7 +106,7 @@ public class ContractHousing
 	}
 		
     private void loadContractProperties() throws IOException {
-            BufferedReader in = new BufferedReader (new InputStreamReader (PropertiesUrl.openStream())); 
+            try (BufferedReader in = new BufferedReader (new InputStreamReader (PropertiesUrl.openStream()))) {
 
             for (String line; (line = in.readLine()) != null; ) {
                     line = line.trim();
@@ -157,6 +157,7 @@ public class ContractHousing
                     }
 
              }        
+            }
              bindings = new SimpleBindings(defaults);
              context = new SimpleScriptContext();
              // Properties go in global scope, so engine-scope names of the same key take

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -307,10 +308,11 @@ public class ContractManager {
          	Compilable eng = (Compilable) jsEngine;
          	
          	try {
-				// The contract file is decrypted with the given key and IV and compiled. A
-				// ScriptException or IOException is logged and leaves the script null.
-				script = eng.compile(AdvancedEncryptionStandard.decryptFileToString( aesKey, iv, new File(scriptHousing.getContractUrl().getFile()), logger )); 
-			} catch (ScriptException | IOException e) {
+				// The contract file, named by the URL's decoded path, is decrypted with the given key
+				// and IV and compiled. A ScriptException, IOException or URISyntaxException is logged
+				// and leaves the script null.
+				script = eng.compile(AdvancedEncryptionStandard.decryptFileToString( aesKey, iv, new File(scriptHousing.getContractUrl().toURI().getPath()), logger )); 
+			} catch (ScriptException | IOException | URISyntaxException e) {
 				logger.log_srvMsg("ContractManager", "", 30, e );
 			}
                                    

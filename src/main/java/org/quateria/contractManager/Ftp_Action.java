@@ -54,7 +54,8 @@ public class Ftp_Action {
 	    	try {
 				FileUtils.copy(local_file,spool_file);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// no request for a missing or partial copy
+				e.printStackTrace();spool_file.delete();if(LOCK_FILE.exists()) LOCK_FILE.delete();return false;
 			}
 	    	local_file=spool_file; local_Dir=spoolDir.getPath() ; 
 	    	

@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A mail request stored as one pipe-separated line. The fields go subject|body|to|cc|attachment,
@@ -78,6 +80,10 @@ public class Mail_Action {
 		if (!mailDir.exists()) {
 			mailDir.mkdirs();
 		}
+		File tmpDir = new File(TMP_PATH);
+		if (!tmpDir.exists()) {
+			tmpDir.mkdirs();
+		}
 		try {
 			mailFile = File.createTempFile("mage", "mail", mailDir);
 			tmpFile = new File(TMP_PATH, mailFile.getName());
@@ -92,7 +98,8 @@ public class Mail_Action {
 		this.fileAttachement= fileAttachement;
 		return write(mailFile);
 	}
-	// Writes the mail to the temporary file, then moves it into place
+	// Writes the mail to the temporary file, then moves it into place. On failure the reserved
+	// name and the temporary file are removed, so no empty mail is left for pickup.
 	public boolean write(File  mailFile){
 		try {
 			mailWriter = new BufferedWriter(new FileWriter(tmpFile));
@@ -100,9 +107,11 @@ public class Mail_Action {
 			mailWriter.write(Mail_Subject + "|" + Mail_Body+ "|" + mailto + "|" + mail_Ccmailid + "|" + fileAttachement );
 			mailWriter.flush();
 			mailWriter.close();
-			tmpFile.renameTo(mailFile);
+			Files.move(tmpFile.toPath(), mailFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			e.printStackTrace();
+			tmpFile.delete();
+			mailFile.delete();
 			return false;
 		}
 		return true;

@@ -114,7 +114,7 @@ public class QuateriaUtils {
 	static public List<String> getListFromString(String tokenString) {
 		List<String> tokenList = new ArrayList<String>();
 		if (tokenString != null) {
-			StringTokenizer tok = new StringTokenizer(tokenString, ",??\t\n\r\f");
+			StringTokenizer tok = new StringTokenizer(tokenString, ", \t\n\r\f");
 			while (tok.hasMoreTokens()) {
 				tokenList.add(tok.nextToken());
 			}

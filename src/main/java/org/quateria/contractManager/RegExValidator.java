@@ -57,7 +57,7 @@ public class RegExValidator {
 	}
 	
 	
-	public static final String SAFE_PATTERN = "^([1-zA-Z0-1@.\\s]{1,255})$";
+	public static final String SAFE_PATTERN = "^([a-zA-Z0-9@.\\s]{1,255})$";
 	public static final String COMMA_PATTERN = "^(?<field1>[^,]+),(?<field2>[^,]+),(?<field3>[^,]+)$"; 
 	public static final String NUMBERS_PATTERN = "^(\\d|-)?(\\d|,)*\\.?\\d*$"; 
     public static final String INTEGER_PATTERN = "^\\d+$";

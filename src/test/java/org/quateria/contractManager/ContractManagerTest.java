@@ -45,9 +45,11 @@ class ContractManagerTest {
 
 	@Test
 	void aSignedContractIsLoadedAndRun() throws Exception {
-		ContractManager manager = new ContractManager(logger, dir.toString(), null);
-		Files.writeString(dir.resolve("contractManager.prop"), "rate: 1.5\nunit: \"kg\"\n");
-		byte[] sign = encrypted(dir.resolve("contracts/calc.js"),
+		// a user folder whose name holds a space
+		Path home = Files.createDirectories(dir.resolve("user home"));
+		ContractManager manager = new ContractManager(logger, home.toString(), null);
+		Files.writeString(home.resolve("contractManager.prop"), "rate: 1.5\nunit: \"kg\"\n");
+		byte[] sign = encrypted(home.resolve("contracts/calc.js"),
 				"function add(a, b) { return a + b; } function price(w) { return w * rate + ' ' + unit; }");
 
 		assertTrue(manager.loadContract("calc.js", sign, key, iv));
@@ -58,7 +60,7 @@ class ContractManagerTest {
 		assertEquals("calc.js", manager.getQuateria_Contract("calc.js").getName());
 
 		// a wrong signature is refused and nothing is installed
-		byte[] otherSign = encrypted(dir.resolve("contracts/other.js"), "function f() { return 1; }");
+		byte[] otherSign = encrypted(home.resolve("contracts/other.js"), "function f() { return 1; }");
 		otherSign[0] ^= 1;
 		assertFalse(manager.loadContract("other.js", otherSign, key, iv));
 		assertEquals(List.of("calc.js"), manager.getContractList());

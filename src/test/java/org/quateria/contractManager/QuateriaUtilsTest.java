@@ -42,6 +42,7 @@ class QuateriaUtilsTest {
 		assertEquals(list, QuateriaUtils.getListFromString(QuateriaUtils.setListToString(list)));
 		assertNull(QuateriaUtils.setListToString(List.of()));
 		assertTrue(QuateriaUtils.getListFromString(null).isEmpty());
+		assertEquals(List.of("a", "b", "c"), QuateriaUtils.getListFromString("a b, c"));
 
 		assertEquals(new File("/base/dir/f.txt"), QuateriaUtils.getFile("/base/dir", "./f.txt"));
 		assertEquals(new File("/abs/f.txt"), QuateriaUtils.getFile("/base", "/abs/f.txt"));

@@ -29,6 +29,7 @@ class RegExValidatorTest {
 		assertFalse(new RegExValidator("6").match("ann.lee@"));
 		assertTrue(new RegExValidator("0").match("safe text@1"));
 		assertFalse(new RegExValidator("0").match("{x}"));
+		assertFalse(new RegExValidator("0").match("a<b>;c\\d_e"));
 		assertFalse(new RegExValidator("10").match("anything"));
 		assertFalse(new RegExValidator("99").match("{x}"));
 

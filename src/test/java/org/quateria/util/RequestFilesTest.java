@@ -72,7 +72,7 @@ class RequestFilesTest {
 	void mailAndFtpRequestFiles() throws Exception {
 		Mail_Action mail = new Mail_Action();
 		mail.MAIL_PATH = dir.resolve("mails").toString();
-		mail.TMP_PATH = Files.createDirectories(dir.resolve("tmp")).toString();
+		mail.TMP_PATH = dir.resolve("tmp").toString();
 		assertTrue(mail.write("subject", "body", "to@localhost", null, "file.pdf"));
 		File[] mails = dir.resolve("mails").toFile().listFiles();
 		assertEquals(1, mails.length);
@@ -91,5 +91,12 @@ class RequestFilesTest {
 		assertEquals(String.join("\n", "host send put lcd " + spoolDir + " cd /in " + spooled[0] + " data.csv",
 				"host list mget lcd /local cd /local /local/*.csv", ""), Files.readString(dir.resolve("ftp/rcs.rqs")));
 		assertFalse(Files.exists(dir.resolve("ftp/rcs.lock")));
+
+		// a spool copy that fails queues no request
+		Ftp_Action broken = new Ftp_Action(dir.resolve("ftp2").toString());
+		Files.delete(dir.resolve("ftp2/spool"));
+		assertFalse(broken.write("host", "send", "put", local.getParent().toString(), "/in", "data.csv", null));
+		assertFalse(Files.exists(dir.resolve("ftp2/rcs.rqs")));
+		assertFalse(Files.exists(dir.resolve("ftp2/rcs.lock")));
 	}
 }
