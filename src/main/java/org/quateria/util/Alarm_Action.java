@@ -183,6 +183,11 @@ public class Alarm_Action {
 				alarmWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (alarmWriter != null) alarmWriter.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return false;
 			}
 		}

@@ -51,7 +51,12 @@ public class FileWatcher implements Runnable {
 		    			if(file.isDirectory()) {
 		    				callback.onNewDirectory(path);
 		    				logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + path.toAbsolutePath().toString());
-	    					registerRecursive(path);	    			 	
+	    					try {
+	    						registerRecursive(path);
+	    					} catch (IOException e) {
+	    						// a directory removed or unreadable before it is walked is skipped
+	    						logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
+	    					}
 		    			} else {
 		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
 		    				if(!files.contains(path)) files.add(path);
@@ -67,7 +72,7 @@ public class FileWatcher implements Runnable {
 			    }
 			    key.reset();
 			}
-		} catch (InterruptedException | IOException e) {
+		} catch (InterruptedException e) {
 			logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
 			Thread.currentThread().interrupt();
 		} finally {
