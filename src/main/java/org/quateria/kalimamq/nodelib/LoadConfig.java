@@ -18,7 +18,7 @@ public class LoadConfig {
 
 	public LoadConfig(String propertiesFile) throws IOException {
 		this.propertiesFile = new File(propertiesFile);
-		properties = QuateriaUtils.loadProperties(new File(propertiesFile));
+		properties = QuateriaUtils.loadProperties(this.propertiesFile);
 		if (properties == null) {
 			throw new IOException(propertiesFile + " not found");
 		}
