@@ -112,7 +112,7 @@ public class Clone implements DataStore {
 		}
 
 		KMsg kMsg = new KMsg(0);
-		node.sendToNotaryNodes(kMsg.getMessage(node.deviceId, (byte) 8, address, key, body, props), true);
+		node.sendToNotaryNodes(kMsg.getMessage(node.deviceId, KMessage.PUB, address, key, body, props), true);
 		return true;
 	}
 
@@ -175,7 +175,7 @@ public class Clone implements DataStore {
 		}
 
 		KMsg kMsg = new KMsg(0);
-		node.sendToNotaryNodes(kMsg.getMessage(node.deviceId, (byte) 5, "/Quateria_requests", "addTable",
+		node.sendToNotaryNodes(kMsg.getMessage(node.deviceId, KMessage.ADMIN, "/Quateria_requests", "addTable",
 				address.getBytes(), new KProps("-1")), true);
 		return true;
 	}
@@ -370,9 +370,9 @@ public class Clone implements DataStore {
 			removeUselessSyncing(soc, address);
 		}
 
-		if (msg.getType() == 13) {
+		if (msg.getType() == KMessage.SNAPSHOTRESP) {
 			processSnapshotResp(soc, address, msg);
-		} else if (msg.getType() == 8 || msg.getType() == 14) {
+		} else if (msg.getType() == KMessage.PUB || msg.getType() == KMessage.LEADER_PUB) {
 			processPubMsg(soc, msg, fromLeader);
 		}
 	}
@@ -591,8 +591,8 @@ public class Clone implements DataStore {
 	}
 
 	public void store(String address, KMsg msg, MemCache memCache) {
-		// Stored messages are set to type 8, so a type 14 publication is kept like a put.
-		msg.setType((byte) 8);
+		// Stored messages are set to PUB, so a LEADER_PUB publication is kept like a put.
+		msg.setType(KMessage.PUB);
 		logger.log_srvMsg("NodeLib", "Clone", 70,
 				"store msg address=" + address + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 		// On a notary node, cloneListener must be set before messages arrive.

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.quateria.kalimamq.message.KMessage;
 import org.quateria.kalimamq.netlib.NioClient;
 import org.quateria.kalimamq.nodelib.CloneCallback;
+import org.quateria.kalimamq.nodelib.Node;
 
 public class CloneCallbackImpl implements CloneCallback {
 
@@ -25,8 +26,8 @@ public class CloneCallbackImpl implements CloneCallback {
 	
 	@Override
 	public void onConnectionChanged(int status, NioClient nioClient) {
-		// Only status 103 counts as connected; any other status is handled as a disconnect.
-		clone.onConnectedChange(status == 103 ? new AtomicBoolean(true) : new AtomicBoolean(false), nioClient);
+		// Only CLIENT_STATUS_CONNECTED counts as connected; any other status is handled as a disconnect.
+		clone.onConnectedChange(status == Node.CLIENT_STATUS_CONNECTED ? new AtomicBoolean(true) : new AtomicBoolean(false), nioClient);
 	}
 	
 	@Override

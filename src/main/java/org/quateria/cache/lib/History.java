@@ -144,7 +144,7 @@ public class History {
       if (histoFile.exists()) {
 				Files.move(histoFile.toPath(), histoFileTmp.toPath(), StandardCopyOption.ATOMIC_MOVE);
       }
-			msg.setType((byte) 8);
+			msg.setType(KMessage.PUB);
       String histoStr = msg.getProp("time")+"\t"
     	  							+msg.getSequence()+"\t"
     	  								+msg.getPrevious()+"\t"

@@ -62,7 +62,7 @@ public class KMsg extends KMessage implements Serializable {
 		setFrames( new byte[KMsg.KMSG_FRAMES][]);
 		
 		// mandatory minimum 
-		this.frames[1]=new byte[1];
+		this.frames[FRAME_TYPE]=new byte[1];
 		this.props_size = 0;
 		this.kProps=new KProps();
 		
@@ -106,7 +106,7 @@ public class KMsg extends KMessage implements Serializable {
 
 
 	/**
-	 * @param hostTerm device id
+	 * @param deviceId device id
 	 * @param type message type
 	 * @param cachePath cache path
 	 * @param key key message
@@ -114,7 +114,7 @@ public class KMsg extends KMessage implements Serializable {
 	 * @param props properties of message
 	 * @return message
 	 */
-	public KMessage getMessage(String hostTerm, byte type, String cachePath, String key, byte[] value, KProps props) {
+	public KMessage getMessage(String deviceId, byte type, String cachePath, String key, byte[] value, KProps props) {
 		//DEF MESSAGE
 		setProps(props);
 		
@@ -124,24 +124,24 @@ public class KMsg extends KMessage implements Serializable {
 		setType(type);
 		// Overwrites FRAME_UUID, so any key set earlier through setPublicKey is replaced.
 		setUUID();
-		setDeviceId(hostTerm);
+		setDeviceId(deviceId);
 		setBody(value);
 		
 		
 		
 		
 		//SIGNATURE
-		byte[][] frames1 = new byte[5][];
+		byte[][] signedFrames = new byte[5][];
 		// The sign covers address, key, body and props plus 10 random bytes. Two messages with
 		// identical content therefore get different signs.
-		frames1[0] = this.frames[2];
-		frames1[1] = this.frames[FRAME_KEY];
-		frames1[2] = this.frames[FRAME_BODY];
-		frames1[3] = this.frames[FRAME_PROPS];
-		frames1[4] =new byte[10];// crc for random
+		signedFrames[0] = this.frames[FRAME_ADDRESS];
+		signedFrames[1] = this.frames[FRAME_KEY];
+		signedFrames[2] = this.frames[FRAME_BODY];
+		signedFrames[3] = this.frames[FRAME_PROPS];
+		signedFrames[4] =new byte[10];// crc for random
 		SecureRandom random = new SecureRandom();
-		random.nextBytes(frames1[4]);
-		KCrc signCRC = new KCrc(frames1);
+		random.nextBytes(signedFrames[4]);
+		KCrc signCRC = new KCrc(signedFrames);
 		this.setSign(signCRC.get());
 		
 		//CHECK
@@ -277,7 +277,7 @@ public class KMsg extends KMessage implements Serializable {
 	 */
 	public void setDeviceId(String deviceId) {
 		// Uses the platform default charset, while the other string frames use UTF-8.
-		frames[0] = deviceId.getBytes();	
+		frames[FRAME_DEVICE_ID] = deviceId.getBytes();	
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class KMsg extends KMessage implements Serializable {
 	 * @return cache path
 	 */
 	public String getAddress() {
-		return new String(frames[2], CHARSET);
+		return new String(frames[FRAME_ADDRESS], CHARSET);
 	} 
 	
 	/**
@@ -360,7 +360,7 @@ public class KMsg extends KMessage implements Serializable {
 		byte[] msg=new byte[body.length];
 		System.arraycopy(body, 0, msg, 0,body.length);
 	
-		frames[2] = msg;
+		frames[FRAME_ADDRESS] = msg;
 	} 
 	
 
@@ -588,15 +588,15 @@ public class KMsg extends KMessage implements Serializable {
 	}
 	
 	public String getSubSubPaths() {
-		return new String( getFrame(2), CHARSET);
+		return new String( getFrame(FRAME_ADDRESS), CHARSET);
 	}
 	
 	public String getPubSubPath() {
-		return new String( getFrame(2), CHARSET);
+		return new String( getFrame(FRAME_ADDRESS), CHARSET);
 	}
 
 	public String getSnapshotSubPaths() {
-		return new String( getFrame(2), CHARSET);
+		return new String( getFrame(FRAME_ADDRESS), CHARSET);
 	}
 	public boolean isSnapshotForAllCaches() {
 		// Bit 0 of the first key byte. An empty key frame throws ArrayIndexOutOfBoundsException.
@@ -629,15 +629,15 @@ public class KMsg extends KMessage implements Serializable {
 		
 
 		// calculate signature
-		byte [][] frames1=new byte[5][];
-		frames1[0] =this.frames[2];
-		frames1[1] =this.frames[FRAME_KEY];
-		frames1[2] =this.frames[FRAME_BODY];
-		frames1[3] =this.frames[FRAME_PROPS];
-		frames1[4] =new byte[10];// crc for random
+		byte [][] signedFrames=new byte[5][];
+		signedFrames[0] =this.frames[FRAME_ADDRESS];
+		signedFrames[1] =this.frames[FRAME_KEY];
+		signedFrames[2] =this.frames[FRAME_BODY];
+		signedFrames[3] =this.frames[FRAME_PROPS];
+		signedFrames[4] =new byte[10];// crc for random
 		SecureRandom random = new SecureRandom();
-		random.nextBytes(frames1[4]); 
-		KCrc signCRC = new KCrc(frames1);
+		random.nextBytes(signedFrames[4]); 
+		KCrc signCRC = new KCrc(signedFrames);
 		this.setSign(signCRC.get());
 		
 		//CHECK

@@ -161,7 +161,7 @@ public class MemCache implements KCache {
 	synchronized public void storeLocal(KMessage msg, boolean synching) {
         KMsg kmsg = KMsg.setMessage(msg);
         String key = kmsg.getKey();
-		if (kmsg.getType() == 13  ||  key == null) { 
+		if (kmsg.getType() == KMessage.SNAPSHOTRESP  ||  key == null) { 
 			// Trying to store a SNAPSHOTRESP in the Cache
             logger.log_srvMsg("NodeLib", "MemCache", 40, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
 			return;

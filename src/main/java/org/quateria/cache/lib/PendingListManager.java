@@ -2,6 +2,8 @@ package org.quateria.cache.lib;
 
 import java.util.ArrayList;
 
+import org.quateria.kalimamq.message.KMessage;
+
 public class PendingListManager {
 
     /*
@@ -15,8 +17,8 @@ public class PendingListManager {
     public static ArrayList<KMsg> process (KMsg kMsg, MemCache memCache, boolean fromLeader) {
 
         if (fromLeader) {
-            if (kMsg.getType() == 14 ) {
-                // type 14 messages are passed on directly
+            if (kMsg.getType() == KMessage.LEADER_PUB ) {
+                // LEADER_PUB messages are passed on directly
                 ArrayList<KMsg> res = new ArrayList<KMsg>();
                 res.add(kMsg);
                 return res;

@@ -404,9 +404,9 @@ public class Node {
     public void joinReq(NioClient nioClient) {
         byte[][] join_req_msg=new byte[5][];
         join_req_msg[0]=deviceId.getBytes();
-        join_req_msg[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
+        join_req_msg[1] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
         join_req_msg[2]=serialId.getBytes();
-        join_req_msg[3] = ByteBuffer.allocate(1).put(KMessage.encodeType(0)).array();
+        join_req_msg[3] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN_REQ)).array();
         join_req_msg[4]=Base64.getDecoder().decode(publicKey);
         logger.log_srvMsg("QuateriaMQ","Node",60,"Node joinReq");
         nioClient.sendBuffer(new KMessage(join_req_msg).getBytes(),true);
@@ -421,9 +421,9 @@ public class Node {
         logger.log_srvMsg("QuateriaMQ","Node",60,"Node send joinRes, save keys for deviceId="+deviceId);
         byte[][] join_res_msg=new byte[6][];
         join_res_msg[0]=this.deviceId.getBytes();
-        join_res_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(15)).array();
+        join_res_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
         join_res_msg[2]="".getBytes();
-        join_res_msg[3]=ByteBuffer.allocate(1).put((byte) 1).array();
+        join_res_msg[3]=ByteBuffer.allocate(1).put(KMessage.JOIN_RES).array();
         try {
             byte [] sessionKey=null;
             byte [] iv=null;
@@ -452,7 +452,7 @@ public class Node {
         }
         byte[][] sub_msg=new byte[4][];
         sub_msg[0]=deviceId.getBytes();
-        sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array();
+        sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
         sub_msg[2]=serialId.getBytes();
         sub_msg[3]=String.valueOf(watchdog).getBytes();
         logger.log_srvMsg("QuateriaMQ","Node",60,"Node subscribe");
@@ -462,7 +462,7 @@ public class Node {
     public void subscribeToNotaryNodes() throws InterruptedException {
         byte[][] sub_msg=new byte[4][];
         sub_msg[0]=deviceId.getBytes();
-        sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(9)).array();
+        sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
         sub_msg[2]=serialId.getBytes();
         sub_msg[3]=String.valueOf(watchdog).getBytes();
         logger.log_srvMsg("QuateriaMQ","Node",60,"Node subscribe");
@@ -472,7 +472,7 @@ public class Node {
     public void getSnapshotFromNotaryNodes(String cachePathsSeq,boolean snapshotForAllCaches,boolean isNotaryNode) throws InterruptedException {
         byte[][] snap_msg=new byte[4][];
         snap_msg[0]=deviceId.getBytes();
-        snap_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array();
+        snap_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SNAPSHOTREQ)).array();
         snap_msg[2]=cachePathsSeq.getBytes();
         snap_msg[3]=new byte[1];
         snap_msg[3][0]= (byte) ((isNotaryNode?1:0)<<1 | (snapshotForAllCaches?1:0));
@@ -494,7 +494,7 @@ public class Node {
         }
         byte[][] snap_msg=new byte[4][];
         snap_msg[0]=deviceId.getBytes();
-        snap_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(10)).array();
+        snap_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SNAPSHOTREQ)).array();
         snap_msg[2]=cachePathsSeq.getBytes();
         snap_msg[3]=new byte[1];
         snap_msg[3][0]= (byte) ((isNotaryNode?1:0)<<1 | (snapshotForAllCaches?1:0));
@@ -505,7 +505,7 @@ public class Node {
     public void sendNodeActionRequest(String request,String fileName){
         byte[][] histo_msg=new byte[4][];
         histo_msg[0]=deviceId.getBytes();
-        histo_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
+        histo_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
         histo_msg[2]=request.getBytes();
         histo_msg[3]=fileName.getBytes();
         logger.log_srvMsg("QuateriaMQ","Node",70,"Node sendNodeActionRequest request="+request);
@@ -515,7 +515,7 @@ public class Node {
     public void getNotaryNodesGson() throws InterruptedException {
         byte[][] admin_msg=new byte[3][];
         admin_msg[0]=deviceId.getBytes();
-        admin_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(11)).array();
+        admin_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
         admin_msg[2]="/?nodeAction=getNotaryNodesGson".getBytes();
         logger.log_srvMsg("QuateriaMQ","Node",70,"Node send getNotaryNodesGson request");
         sendToNotaryNodes(new KMessage(admin_msg),true);
