@@ -79,7 +79,7 @@ public class NotaryStandIn implements ServerCallback {
 			snapshot(ch, KMsg.setMessage(msg));
 			break;
 		case KMessage.NODEACTION:
-			logger.log_srvMsg("NotaryStandIn", "NodeAction", 60, "request=" + new String(msg.getFrame(KMessage.NODEACTION_REQUEST))
+			logger.log_srvMsg("NotaryStandIn", "NodeAction", Logger.INFO, "request=" + new String(msg.getFrame(KMessage.NODEACTION_REQUEST))
 					+ (msg.getFrames().length > KMessage.NODEACTION_FILENAME ? " fileName=" + new String(msg.getFrame(KMessage.NODEACTION_FILENAME)) : ""));
 			break;
 		default:
@@ -104,13 +104,13 @@ public class NotaryStandIn implements ServerCallback {
 		for (SocketChannel ch : subscribers) {
 			subscribe(address, ch);
 		}
-		logger.log_srvMsg("NotaryStandIn", "addCache", 60, "new cache " + address);
+		logger.log_srvMsg("NotaryStandIn", "addCache", Logger.INFO, "new cache " + address);
 	}
 
 	private void publish(KMsg msg) {
 		MemCache cache = caches.get(msg.getAddress());
 		if (cache == null) {
-			logger.log_srvMsg("NotaryStandIn", "publish", 40, "unknown cache " + msg.getAddress());
+			logger.log_srvMsg("NotaryStandIn", "publish", Logger.WARNING, "unknown cache " + msg.getAddress());
 			return;
 		}
 		long previous = cache.getHighestRemainingSequence();

@@ -77,7 +77,7 @@ public class ContractManager {
 			// and leaves no watcher running.
 			if (contractCallback != null) setWatchFile();
 		} catch (IOException e) {
-			logger.log_srvMsg("ContractManager", "", 30, e);
+			logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
 			
 		}
 		
@@ -88,12 +88,12 @@ public class ContractManager {
 		 new Thread(new FileWatcher(Paths.get(contractsDirectoryPath), logger, new DirectoryCallback() {			
 			@Override
 			public void onNewFile(Path file, WatchEvent.Kind<?> event) {
-				logger.log_srvMsg("ContractManager", "", 60, "onNewFile path: " + file.toString());
+				logger.log_srvMsg("ContractManager", "", Logger.INFO, "onNewFile path: " + file.toString());
 				// Names are relative to the contracts directory: ".../contracts/a/b.js" becomes
 				// "a/b.js". This is the same key that loadContract and uninstallContract use.
 				Properties contractInfos = contractCallback.getContractInfos( Paths.get(contractsDirectoryPath).relativize(file).toString() );
 				if (contractInfos == null) {
-					logger.log_srvMsg("ContractManager", "", 30, "onNewFile error path: " + file.toString() + " contract infos null" );
+					logger.log_srvMsg("ContractManager", "", Logger.ERR, "onNewFile error path: " + file.toString() + " contract infos null" );
 					return;
 				}
 				String contractPath = contractInfos.getProperty("contractName");
@@ -107,8 +107,8 @@ public class ContractManager {
 					// bytes.
 					loadContract(contractPath, signature, aesKey, iv);	
 				} catch (NoSuchAlgorithmException | IOException e) {
-					logger.log_srvMsg("ContractManager", "", 30, "onNewFile error path: " + file.toString());
-					logger.log_srvMsg("ContractManager", "", 30, e);
+					logger.log_srvMsg("ContractManager", "", Logger.ERR, "onNewFile error path: " + file.toString());
+					logger.log_srvMsg("ContractManager", "", Logger.ERR, e);
 				    				
 				}
 			}
@@ -130,7 +130,7 @@ public class ContractManager {
     
 	private ContractHousing createContractHousing (Quateria_Contract quateriaContract, URL ContractUrl) throws IOException {
 		String Name = quateriaContract.Name;
-		logger.log_srvMsg("ContractManager", "", 60, "ContractManager createContractHousing contractName " + Name + " ContractUrl " + ContractUrl);
+		logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager createContractHousing contractName " + Name + " ContractUrl " + ContractUrl);
 				
 		URL PropertiesUrl = null; 		
 		tmpString = quateriaContract.PropertiesUrl;
@@ -144,7 +144,7 @@ public class ContractManager {
 						
 			if (PropertiesUrl == null) throw new FileNotFoundException("PropertiesUrl [" + PropertiesUrl + "] not found");
 		}
-		logger.log_srvMsg("ContractManager", "", 60, "ScriptHousing name : " + Name + " ContractUrl " + ContractUrl + " PropertiesUrl " + PropertiesUrl);
+		logger.log_srvMsg("ContractManager", "", Logger.INFO, "ScriptHousing name : " + Name + " ContractUrl " + ContractUrl + " PropertiesUrl " + PropertiesUrl);
 
 		ContractHousing scriptHousing = new ContractHousing (Name,ContractUrl,PropertiesUrl);
 		scriptHousing.setQuateria_Contract(quateriaContract);
@@ -163,7 +163,7 @@ public class ContractManager {
 		String contractName = tmpContract.Name;
 		
 		try {
-				logger.log_srvMsg("ContractManager", "", 60, "ContractManager Using contract contractName: " + contractName);
+				logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: " + contractName);
 
 				// A name that is already loaded is skipped silently. loadContract uninstalls first
 				// so that a reload takes effect.
@@ -190,10 +190,10 @@ public class ContractManager {
 	 */
 	private void installContract (URL ContractUrl, Quateria_Contract tmpContract, byte[] aesKey, byte[] iv) throws RemoteException {
 		String contractName = tmpContract.Name;
-		logger.log_srvMsg("ContractManager", "", 60, "ContractManager installContract contractName " + contractName);
+		logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager installContract contractName " + contractName);
 		
 		try {
-				logger.log_srvMsg("ContractManager", "", 60, "ContractManager Using contract contractName: " + contractName);
+				logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Using contract contractName: " + contractName);
 
 				if (!isLoaded(contractName)) {
 					if (ContractUrl == null) throw new FileNotFoundException("ContractUrl [" + ContractUrl + "] not found");
@@ -224,11 +224,11 @@ public class ContractManager {
 	 * @param contractName - name of contract to uninstall
 	 */
 	private void uninstallContract(String contractName) {
-		logger.log_srvMsg("ContractManager", "", 60, "ContractManager Uninstalling contract: " + contractName);
+		logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager Uninstalling contract: " + contractName);
 
 		ContractHousing housing = contractHousings.get(contractName);
 		if (housing == null) {
-			logger.log_srvMsg("ContractManager", "", 30, "ContractManager Contract not found when attempting to uninstall '" + contractName + "'"); 
+			logger.log_srvMsg("ContractManager", "", Logger.ERR, "ContractManager Contract not found when attempting to uninstall '" + contractName + "'"); 
 			return;
 		}
 		BigDecimal contractId = housing.getQuateria_Contract().getId();
@@ -297,7 +297,7 @@ public class ContractManager {
 	 */	
 	private CompiledScript loadContract (ContractHousing scriptHousing, byte[] aesKey, byte[] iv) throws IOException {
 	
-			logger.log_srvMsg("ContractManager", "", 60, "ContractManager loadScript script " + scriptHousing.getContractUrl());
+			logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager loadScript script " + scriptHousing.getContractUrl());
 		
             CompiledScript script = null;                  
 
@@ -313,7 +313,7 @@ public class ContractManager {
 				// and leaves the script null.
 				script = eng.compile(AdvancedEncryptionStandard.decryptFileToString( aesKey, iv, new File(scriptHousing.getContractUrl().toURI().getPath()), logger )); 
 			} catch (ScriptException | IOException | URISyntaxException e) {
-				logger.log_srvMsg("ContractManager", "", 30, e );
+				logger.log_srvMsg("ContractManager", "", Logger.ERR, e );
 			}
                                    
            	scriptHousing.setScript(script);
@@ -338,14 +338,14 @@ public class ContractManager {
 	public Object runFunction (ContractHousing scriptHousing, ScriptContext context, String functionName, Object...args) throws NoSuchMethodException {	
 		CompiledScript s = scriptHousing.getScript();
 		if (s == null) {
-			logger.log_srvMsg("ContractManager", "", 40, "ContractManager runFunction contract not installed " + scriptHousing.getContractUrl() + " function=" + functionName);
+			logger.log_srvMsg("ContractManager", "", Logger.WARNING, "ContractManager runFunction contract not installed " + scriptHousing.getContractUrl() + " function=" + functionName);
 			return null;
 		}
 		// The result is "" when evaluation or invocation throws ScriptException, and null when the
 		// contract has no compiled script.
 		Object scriptOutput = "";
         try {
-        	logger.log_srvMsg("ContractManager", "", 60, "ContractManager runFunction " + scriptHousing.getContractUrl() + " function=" + functionName);
+        	logger.log_srvMsg("ContractManager", "", Logger.INFO, "ContractManager runFunction " + scriptHousing.getContractUrl() + " function=" + functionName);
 
 			// The script runs in the contract's own context, whose global scope holds its properties.
 			if (context != null) s.getEngine().setContext(context);
@@ -355,7 +355,7 @@ public class ContractManager {
 			Invocable invocable = (Invocable) s.getEngine();
 			scriptOutput= invocable.invokeFunction (functionName, args);
 		} catch (ScriptException e) {
-			logger.log_srvMsg("ContractManager", "", 30, e );
+			logger.log_srvMsg("ContractManager", "", Logger.ERR, e );
 		}
 		return scriptOutput;
 	}
@@ -405,19 +405,19 @@ public class ContractManager {
             
     	// Each null argument is logged and reported as false rather than thrown.
     	if (scriptPath == null) {
-    		logger.log_srvMsg("ContractManager", "", 40, "loadContract scriptPath null");
+    		logger.log_srvMsg("ContractManager", "", Logger.WARNING, "loadContract scriptPath null");
             return false;
     	}
     	if (scriptHash == null) {
-    		logger.log_srvMsg("ContractManager", "", 40, "loadContract scriptHash null, scriptPath: " + scriptPath);
+    		logger.log_srvMsg("ContractManager", "", Logger.WARNING, "loadContract scriptHash null, scriptPath: " + scriptPath);
             return false;
     	}
     	if (aesKey == null) {
-    		logger.log_srvMsg("ContractManager", "", 40, "loadContract aesKey null, scriptPath: " + scriptPath);
+    		logger.log_srvMsg("ContractManager", "", Logger.WARNING, "loadContract aesKey null, scriptPath: " + scriptPath);
             return false;
     	}
     	if (iv == null) {
-    		logger.log_srvMsg("ContractManager", "", 40, "loadContract iv null, scriptPath: " + scriptPath);
+    		logger.log_srvMsg("ContractManager", "", Logger.WARNING, "loadContract iv null, scriptPath: " + scriptPath);
             return false;
     	}
  
@@ -427,7 +427,7 @@ public class ContractManager {
     	// scriptHash.
     	byte[] hash = DocumentManager.getSign(scriptAbsolutePath);
 		if (!Arrays.equals(hash, scriptHash)) {
-			logger.log_srvMsg("ContractManager", "", 40, "Smart contract wrong sign, contract: " + scriptPath);
+			logger.log_srvMsg("ContractManager", "", Logger.WARNING, "Smart contract wrong sign, contract: " + scriptPath);
 			return false;
 		}
     	
@@ -448,10 +448,10 @@ public class ContractManager {
 		mfg_Contract.setCreated(stamp);
 		mfg_Contract.setUpdated(stamp);        		
     	try {
-    		logger.log_srvMsg("ContractManager", "", 60, "try to load script: " + scriptPath);
+    		logger.log_srvMsg("ContractManager", "", Logger.INFO, "try to load script: " + scriptPath);
     		installContract (mfg_Contract, aesKey, iv );                
 		} catch (Exception e) {
-			logger.log_srvMsg("ContractManager", "", 30, e );
+			logger.log_srvMsg("ContractManager", "", Logger.ERR, e );
 			return false;
 		} 
         return true;

@@ -51,25 +51,25 @@ public class DocumentManager {
 			
 			// try get new version
 			if (!gitManager.pull()) {
-	        	logger.log_srvMsg("ContractManager", "DocumentManager", 30, "pull " + gitManager.getRepositoryURI() + " failed" );
+	        	logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, "pull " + gitManager.getRepositoryURI() + " failed" );
 				return false;
 	        }
 			if (checkSign(fileAbsolutePath, fileHash)) return true;
-			logger.log_srvMsg("ContractManager", "DocumentManager", 30, "signature wrong after pull for " + gitManager.getRepositoryURI()  );
+			logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, "signature wrong after pull for " + gitManager.getRepositoryURI()  );
 			return false;
 		} catch (NoSuchFileException e) {
-			logger.log_srvMsg("SmartContractsExample", "TableCallback", 40, e);
+			logger.log_srvMsg("SmartContractsExample", "TableCallback", Logger.WARNING, e);
 			if (!gitManager.cloneOrPull()) {
-				logger.log_srvMsg("ContractManager", "DocumentManager", 30, "cloneOrPull " + gitManager.getRepositoryURI() + " failed" );
+				logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, "cloneOrPull " + gitManager.getRepositoryURI() + " failed" );
 	        	return false;
 			}
 			if (!checkSign(fileAbsolutePath, fileHash)) {
-				logger.log_srvMsg("ContractManager", "DocumentManager", 30, "signature wrong after pull for " + gitManager.getRepositoryURI()  );
+				logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, "signature wrong after pull for " + gitManager.getRepositoryURI()  );
 				return false;
 			}
 			return true;
 		} catch (IOException e) {
-			logger.log_srvMsg("ContractManager", "DocumentManager", 30, e );
+			logger.log_srvMsg("ContractManager", "DocumentManager", Logger.ERR, e );
 			return false;
 		}
     }    

@@ -28,28 +28,28 @@ public class GitManager {
 	}
 
 	public boolean pull() {
-        logger.log_srvMsg("GitManager", "Client", 60, location +"already exist. Trying to pull "+repositoryURI+"...");
+        logger.log_srvMsg("GitManager", "Client", Logger.INFO, location +"already exist. Trying to pull "+repositoryURI+"...");
 		try (Git git = Git.open(new File(location))) {
 			git.pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
-			logger.log_srvMsg("GitManager", "Client", 60, "QuateriaScriptsTest is up to date");
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "QuateriaScriptsTest is up to date");
 			return true;
 		} catch (Exception ge) {
-			logger.log_srvMsg("GitManager", "Client", 30, ge);
+			logger.log_srvMsg("GitManager", "Client", Logger.ERR, ge);
 			return false;
 		}
 	}
 	
 	public boolean cloneOrPull(){
 		try {
-			logger.log_srvMsg("GitManager", "Client", 60, "Trying to clone "+repositoryURI+"...");
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "Trying to clone "+repositoryURI+"...");
 			CloneCommand clone = Git.cloneRepository().setURI(repositoryURI).setDirectory(new File(location)).setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password));
 			clone.call().close();
-			logger.log_srvMsg("GitManager", "Client", 60, "Clone "+repositoryURI+" done.");
+			logger.log_srvMsg("GitManager", "Client", Logger.INFO, "Clone "+repositoryURI+" done.");
 			return true;
 		} catch (JGitInternalException e_exists) {
 			return pull(); 
 		} catch (GitAPIException e_other){
-		   logger.log_srvMsg("SmartContractsExample", "Client", 30, e_other);
+		   logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e_other);
 		   return false;
 		}
 	}
@@ -59,7 +59,7 @@ public class GitManager {
 			git.add().addFilepattern(filePatern).call();
 			return true;
 		} catch (Exception e) {
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e);
 			return false;
 		}
 	}
@@ -69,7 +69,7 @@ public class GitManager {
 			git.commit().setAuthor(author, "").setCommitter(author, "").setMessage(message).call();			
 			return true;
 		} catch (GitAPIException | IOException e) {
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e);
 			return false;
 		}
 	}
@@ -79,7 +79,7 @@ public class GitManager {
 			git.push().setCredentialsProvider(new UsernamePasswordCredentialsProvider(username,password)).call();
 			return true;
 		} catch (GitAPIException | IOException e) {
-			logger.log_srvMsg("SmartContractsExample", "Client", 30, e);
+			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e);
 			return false;
 		}
 	}

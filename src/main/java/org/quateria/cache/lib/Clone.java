@@ -75,7 +75,7 @@ public class Clone implements DataStore {
 		try {
 			node.connect(clientCallback, new CloneCallbackImpl(this));
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class Clone implements DataStore {
 		try {
 			node.connect(serverCallback, clientCallback, cloneCallback);
 		} catch (IOException e) {
-			logger.log_srvMsg("NodeLib", "Clone", 30, e);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 		}
 	}
 
@@ -100,13 +100,13 @@ public class Clone implements DataStore {
 		Pattern KEY_PATTERN = Pattern.compile("^[a-z0-9[ :.@+_-[/]]]+$", Pattern.CASE_INSENSITIVE);
 		Matcher m = KEY_PATTERN.matcher(key);
 		if (!m.find()) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put key not accepted key=" + key);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put key not accepted key=" + key);
 			return false;
 		}
 
 		// Only addresses that already have a local cache accept puts.
 		if (!memCaches.containsKey(address)) {
-			logger.log_srvMsg("NodeLib", "Clone", 40,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
 					"put invalid address=" + address + " or you are not allowed on this address");
 			return false;
 		}
@@ -142,7 +142,7 @@ public class Clone implements DataStore {
 			String strINT = String.valueOf(ttl);
 			return put(address, key, body, new KProps(strINT));
 		} catch (Exception e) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "put invalid ttl=" + ttl);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid ttl=" + ttl);
 			return false;
 		}
 	}
@@ -169,7 +169,7 @@ public class Clone implements DataStore {
 	public boolean addAddressRequest(String address) {
 		for (String cache : getAddressesStr().split(",")) {
 			if (cache.equals(address)) {
-				logger.log_srvMsg("NodeLib", "Clone", 40, "address " + cache + " already exist");
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "address " + cache + " already exist");
 				return false;
 			}
 		}
@@ -245,9 +245,9 @@ public class Clone implements DataStore {
 				node.getSnapshot(soc, snapshotsSeq, snapshotForAllCaches, isNotaryNode);
 			}
 		} catch (InterruptedException e1) {
-			logger.log_srvMsg("NodeLib", "Clone", 30, "resyncCaches InterruptedException addresses=" + addresses
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, "resyncCaches InterruptedException addresses=" + addresses
 					+ " snapshotForAllAdresses" + snapshotForAllCaches + " isNotaryNode=" + isNotaryNode);
-			logger.log_srvMsg("NodeLib", "Clone", 30, e1);
+			logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e1);
 			// Restores the interrupt flag for callers.
 			Thread.currentThread().interrupt();
 		}
@@ -290,7 +290,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public synchronized void addCache(String address) {
-		logger.log_srvMsg("NodeLib", "Clone", 60, "addCache : " + address);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.INFO, "addCache : " + address);
 		KCache memCache = new MemCache(address, logger);
 		memCaches.put(address, memCache);
 		cacheComparators.put(address, new CacheComparator());
@@ -341,7 +341,7 @@ public class Clone implements DataStore {
 
 	@Override
 	public void setCacheComparator(Comparator<String> cmp, String address) {
-		logger.log_srvMsg("NodeLib", "Clone", 80, "setCacheComparator address=" + address);
+		logger.log_srvMsg("NodeLib", "Clone", Logger.VERB, "setCacheComparator address=" + address);
 		if (memCaches != null) {
 			MemCache memCache = (MemCache) memCaches.get(address);
 			// A ConcurrentSkipListMap's ordering is fixed at construction, so existing entries are
@@ -432,10 +432,10 @@ public class Clone implements DataStore {
 
 	private void processBeginMemCache(MemCache memCache, KMsg msg) {
 		if (memCache == null) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processBeginMemCache MemCache NULL : " + msg.getAddress());
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processBeginMemCache MemCache NULL : " + msg.getAddress());
 			return;
 		}
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"processBeginMemCache received BEGINMEMCACHE address=" + memCache.getAddress());
 		// Lowering the sequence to previous - 1 lets snapshot entries with a sequence at or above
 		// previous pass the check in the default case. For example, previous 10 and local sequence
@@ -453,11 +453,11 @@ public class Clone implements DataStore {
 		}
 
 		if (memCache == null) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processEndMemCache MemCache NULL : " + msg.getAddress());
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processEndMemCache MemCache NULL : " + msg.getAddress());
 			return;
 		}
 
-		logger.log_srvMsg("NodeLib", "Clone", 70, "processEndMemCache address=" + memCache.address
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "processEndMemCache address=" + memCache.address
 				+ " HighestRemainingSequence=" + memCache.getHighestRemainingSequence() + " msg sequence="
 				+ msg.getSequence() + " msg previous =" + msg.getPrevious());
 
@@ -469,7 +469,7 @@ public class Clone implements DataStore {
 				node.getClientCallBack().onCacheSynchronized(memCache.address);
 			}
 			syncCaches.add(memCache.address);
-			logger.log_srvMsg("NodeLib", "Clone", 70,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 					"processEndMemCache SEQ_OK address=" + memCache.address + " memCache.sequence="
 							+ memCache.getSequence() + " memCache.getHighestRemainingSequence()="
 							+ memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence()
@@ -483,7 +483,7 @@ public class Clone implements DataStore {
 			// final.
 			processSnaphotPending(memCache);
 		} else {
-			logger.log_srvMsg("NodeLib", "Clone", 40,
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING,
 					"processEndMemCache STATE_RE_SYNCING address=" + memCache.address + " memCache.sequence="
 							+ memCache.getSequence() + " memCache.getHighestRemainingSequence()="
 							+ memCache.getHighestRemainingSequence() + " sequence=" + msg.getSequence() + " previous="
@@ -510,11 +510,11 @@ public class Clone implements DataStore {
 		String address = msg.getAddress();
 		MemCache memCache = (MemCache) getMemCache(address);
 		if (memCache == null) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg " + address + " NULL");
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg " + address + " NULL");
 			return;
 		}
 
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"processPubMsg address=" + address + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 
 		ArrayList<KMsg> messagesToStore = null;
@@ -523,7 +523,7 @@ public class Clone implements DataStore {
 			// Once 100 or more messages are pending, they are all discarded and the address is
 			// resynced from scratch.
 			if (memCache.getStorePendingMap().size() >= 100) {
-				logger.log_srvMsg("NodeLib", "Clone", 40, "processPubMsg pending size > 100 for " + memCache.getAddress());
+				logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "processPubMsg pending size > 100 for " + memCache.getAddress());
 				memCache.getStorePendingMap().clear();
 				resyncCachesOnAllNotary(msg.getAddress(), false);
 				return;
@@ -562,11 +562,11 @@ public class Clone implements DataStore {
 		// If the cache sequence is 5: sequence 6 is accepted, 5 or lower is a duplicate, and 8 is
 		// a gap that triggers a resync.
 		if (msg.getSequence() <= memCache.getSequence()) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence this message was already stored address="
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence this message was already stored address="
 					+ msg.getAddress() + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 			return false;
 		} else if (msg.getSequence() != memCache.getSequence() + 1) {
-			logger.log_srvMsg("NodeLib", "Clone", 40, "checkSequence we missed some message on " + msg.getAddress()
+			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "checkSequence we missed some message on " + msg.getAddress()
 					+ " memCache.getSequence=" + memCache.getSequence() + " msg.getSequence=" + msg.getSequence());
 
 			// A null channel comes from the pending replay and always resyncs. Otherwise a resync
@@ -593,7 +593,7 @@ public class Clone implements DataStore {
 	public void store(String address, KMsg msg, MemCache memCache) {
 		// Stored messages are set to PUB, so a LEADER_PUB publication is kept like a put.
 		msg.setType(KMessage.PUB);
-		logger.log_srvMsg("NodeLib", "Clone", 70,
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG,
 				"store msg address=" + address + " key=" + msg.getKey() + " sequence=" + msg.getSequence());
 		// On a notary node, cloneListener must be set before messages arrive.
 		if (isNotaryNode) {
@@ -639,13 +639,13 @@ public class Clone implements DataStore {
 				node.joinReq(nioClient);
 				syncingCaches.put(nioClient.getChannel(), new ArrayList<>());
 			} catch (Exception e) {
-				logger.log_srvMsg("NodeLib", "Clone", 30, e);
+				logger.log_srvMsg("NodeLib", "Clone", Logger.ERR, e);
 			}
 		} else {
 			// Dropping the list discards the channel's syncing state.
 			syncingCaches.remove(nioClient.getChannel());
 		}
-		logger.log_srvMsg("NodeLib", "Clone", 70, "onConnectedChange connected=" + connected.get());
+		logger.log_srvMsg("NodeLib", "Clone", Logger.DEBUG, "onConnectedChange connected=" + connected.get());
 	}
 	
 	public synchronized void onJoined(SocketChannel soc) {

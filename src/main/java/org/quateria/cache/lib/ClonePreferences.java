@@ -158,9 +158,9 @@ public class ClonePreferences {
 			properties_Clone.store(fos, "---properties_Clone---");
 			fos.close();
 		} catch (IOException e) {
-			// Write failures are only logged, through logger at level 30, and never thrown to the
+			// Write failures are only logged, through logger at level ERR, and never thrown to the
 			// caller.
-			logger.log_srvMsg("NodeLib", "ClonePreferences", 30,
+			logger.log_srvMsg("NodeLib", "ClonePreferences", Logger.ERR,
 					"Erreur store properties " + e.getMessage());
 		}
 	}

@@ -94,15 +94,15 @@ public class History {
             String lastLine = FileUtils.readLastLine(p.toFile());
             long sequence = Long.parseLong(lastLine.split("\t")[1]);
             indexes.put(histoDir.toPath().relativize(p).toString(), sequence);
-            logger.log_srvMsg("NodeLib", "History", 60, "new index: " + p.toString());
+            logger.log_srvMsg("NodeLib", "History", Logger.INFO, "new index: " + p.toString());
           }
         }
       } catch (IOException e) {
-        logger.log_srvMsg("NodeLib", "History", 60, "init HISTORY error="+e.getMessage());
+        logger.log_srvMsg("NodeLib", "History", Logger.INFO, "init HISTORY error="+e.getMessage());
       }
 
-      logger.log_srvMsg("NodeLib", "History", 60, "HISTORY histoDir="+histoDir);
-      logger.log_srvMsg("NodeLib", "History", 60, "HISTORY searchDir="+searchDir);
+      logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY histoDir="+histoDir);
+      logger.log_srvMsg("NodeLib", "History", Logger.INFO, "HISTORY searchDir="+searchDir);
     }
   }
 
@@ -118,13 +118,13 @@ public class History {
    * @return true if ok
    */
   public boolean histo_srvMsg(String baseName, String cachePath, KMsg msg) {
-  	logger.log_srvMsg("NodeLib", "History", 70, "histo_srvMsg cachePath="+cachePath+" seq="+msg.getSequence());
+  	logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "histo_srvMsg cachePath="+cachePath+" seq="+msg.getSequence());
   	boolean res = false;
   	if (lastSequences.get(cachePath) == null) {
   		lastSequences.put(cachePath, getLastSequence(baseName, cachePath));
   	}
     if (lastSequences.get(cachePath) != msg.getSequence()-1) {
-      logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg ERR SEQ last sequence = "+lastSequences.get(cachePath)+" msg sequence = "+msg.getSequence()+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg ERR SEQ last sequence = "+lastSequences.get(cachePath)+" msg sequence = "+msg.getSequence()+" cachePath="+cachePath);
       return res;
     }
     BufferedWriter histoWriter = null;
@@ -158,15 +158,15 @@ public class History {
 			lastSequences.put(cachePath, msg.getSequence());
 			res = true;
     } catch (Exception e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg Exception baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg Exception baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
 	    if (histoWriter != null) {
 	      try {
 	        histoWriter.close();
 	      } catch (IOException e) {
-	        logger.log_srvMsg("NodeLib", "History", 30, "histo_srvMsg IOException baseName="+baseName+" cachePath="+cachePath);
-	        logger.log_srvMsg("NodeLib", "History", 30, e);
+	        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "histo_srvMsg IOException baseName="+baseName+" cachePath="+cachePath);
+	        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 	      }
 	    }
 	    writeUnlock(cachePath);
@@ -199,8 +199,8 @@ public class History {
 				return Long.parseLong(lastLine.split("\t")[1]);
 			}
   	} catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getLastSequence IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSequence IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       return -1;
     } finally {
     	readUnlock(cachePath);
@@ -229,8 +229,8 @@ public class History {
 	    	readUnlock(cachePath);
 	    }
   	} catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getLastHash IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastHash IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       return new byte[]{0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     }
   }
@@ -244,7 +244,7 @@ public class History {
    * @return the Key-Message
    */
   public KMsg getMsgFromSequence(String baseName, String cachePath, long sequence) {
-  	logger.log_srvMsg("NodeLib", "History", 70, "getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
+  	logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
     boolean sequenceFound = false;
     BufferedReader histoReader = null;
     try {
@@ -273,15 +273,15 @@ public class History {
     		}
     	}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
       if (histoReader != null) {
         try {
         	histoReader.close();
         } catch (IOException e) {
-          logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException during histoReader.close baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
-          logger.log_srvMsg("NodeLib", "History", 30, e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException during histoReader.close baseName="+baseName+" cachePath="+cachePath+" sequence="+sequence);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
       }
     }
@@ -298,7 +298,7 @@ public class History {
    * @return the list of Key-Messages
    */
   public ArrayList<KMsg> getMsgFromSequence(String baseName, String cachePath, long fromSequence, long toSequence, String userId) {
-    logger.log_srvMsg("NodeLib", "History", 70, "getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence+" userId="+userId);
+    logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgFromSequence baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence+" userId="+userId);
     ArrayList<KMsg> kMsgs = new ArrayList<KMsg>();
     FileWriter searchWriter = null;
     BufferedReader histoReader = null;
@@ -340,16 +340,16 @@ public class History {
 	  					kMsgs = getSearchData("next", 20, userId);
 	  			}
   	  } catch (IOException e) {
-  	    logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
-  	    logger.log_srvMsg("NodeLib", "History", 30, e);
+  	    logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
+  	    logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
   	  } finally {
   	    try {
   				if(searchWriter != null) {searchWriter.close();}
   				if(histoReader != null) {histoReader.close();}
   				if(fileReader != null) {fileReader.close();}
   			} catch (IOException e) {
-  	      logger.log_srvMsg("NodeLib", "History", 30, "getMsgFromSequence IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
-  	      logger.log_srvMsg("NodeLib", "History", 30, e);
+  	      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgFromSequence IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" toSequence="+toSequence);
+  	      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
   			}
     }
     if (kMsgs.size() == 0) {
@@ -375,8 +375,8 @@ public class History {
 
     	}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30,"getFromLastSequence IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30,e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,"getFromLastSequence IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
     }
 
 
@@ -417,14 +417,14 @@ public class History {
     		}
     	}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
     	try {
     		if(histoReader != null) {histoReader.close();}
       } catch (IOException e) {
-        logger.log_srvMsg("NodeLib", "History", 30, "getAllMsgFromSequence IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence);
-        logger.log_srvMsg("NodeLib", "History", 30, e);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getAllMsgFromSequence IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       }
     }
   }
@@ -451,7 +451,7 @@ public class History {
    * @return the list of Key-Messages
    */
   public ArrayList<KMsg> getNext(String baseName, String cachePath, long fromSequence, int n) {
-    logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+    logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
     boolean allMsgFound = false;
     ArrayList<KMsg> kMsgs = new ArrayList<KMsg>();
     BufferedReader histoReader = null;
@@ -485,15 +485,15 @@ public class History {
     		}
     	}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getNext IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       } finally {
       if (histoReader != null) {
         try {
         	histoReader.close();
         } catch (IOException e) {
-          logger.log_srvMsg("NodeLib", "History", 30, "getNext IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
-          logger.log_srvMsg("NodeLib", "History", 30, e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getNext IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
       }
     }
@@ -506,7 +506,7 @@ public class History {
   }
 
   public ArrayList<KMsg> getPrevious(String baseName, String cachePath, long fromSequence, int n) {
-    logger.log_srvMsg("NodeLib", "History", 70, "getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+    logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getNext baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
     boolean allMsgFound = false;
     ArrayList<KMsg> kMsgs = new ArrayList<KMsg>();
     BufferedReader histoReader = null;
@@ -538,15 +538,15 @@ public class History {
     		}
     	}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getPrevious IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getPrevious IOException baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       } finally {
       if (histoReader != null) {
         try {
         	histoReader.close();
         } catch (IOException e) {
-          logger.log_srvMsg("NodeLib", "History", 30, "getPrevious IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
-          logger.log_srvMsg("NodeLib", "History", 30, e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getPrevious IOException during close baseName="+baseName+" cachePath="+cachePath+" fromSequence="+fromSequence+" n="+n);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
       }
     }
@@ -578,8 +578,8 @@ public class History {
 	  		}
 		}
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getLastPage IOException baseName="+baseName+" cachePath="+tableName);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastPage IOException baseName="+baseName+" cachePath="+tableName);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     }
     if (kMsgs.size() >= size) {
     	long higherSequence = getLastSequence(baseName, tableName);
@@ -604,7 +604,7 @@ public class History {
    */
   public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date date, String userId) {
 
-    logger.log_srvMsg("NodeLib", "History", 70, "getMsgByDate baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date));
+    logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByDate baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date));
     ArrayList<KMsg> kMsgs = new ArrayList<KMsg>();
 	  FileWriter searchWriter = null;
     BufferedReader histoReader = null;
@@ -630,16 +630,16 @@ public class History {
         kMsgs = getSearchData("next", 20, userId);
       }
     } catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
       try {
 			  if(searchWriter != null) {searchWriter.close();}
 			  if(histoReader != null) {histoReader.close();}
 			  if(fileReader != null) {fileReader.close();}
 		  } catch (IOException e) {
-        logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
-        logger.log_srvMsg("NodeLib", "History", 30, e);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName="+baseName+" cachePath="+cachePath+" date="+dateFormat.format(date)+" format error in history");
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		  }
       readUnlock(cachePath);
     }
@@ -655,7 +655,7 @@ public class History {
    */
   public ArrayList<KMsg> getMsgByDate(String baseName, String cachePath, Date fromDate, Date toDate, String userId) 
   {
-    logger.log_srvMsg("NodeLib", "History", 70, "getMsgByDate baseName="+baseName+" cachePath="+cachePath);
+    logger.log_srvMsg("NodeLib", "History", Logger.DEBUG, "getMsgByDate baseName="+baseName+" cachePath="+cachePath);
     ArrayList<KMsg> kMsgs = new ArrayList<KMsg>();
 	  FileWriter searchWriter = null;
     BufferedReader histoReader = null;
@@ -703,8 +703,8 @@ public class History {
         kMsgs = getSearchData("next", 20, userId);
       }
     } catch (Exception e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
       try
       {
@@ -714,8 +714,8 @@ public class History {
       }
       catch (IOException e)
       {
-        logger.log_srvMsg("NodeLib", "History", 30, "getMsgByDate IOException during close baseName="+baseName+" cachePath="+cachePath);
-        logger.log_srvMsg("NodeLib", "History", 30, e);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getMsgByDate IOException during close baseName="+baseName+" cachePath="+cachePath);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       }
     }
     return kMsgs;
@@ -781,8 +781,8 @@ public class History {
           }
         }
   		} catch (Exception e) {
-  		  logger.log_srvMsg("NodeLib", "History", 30, "getSearchData Exception nextOrPrevious="+nextOrPrevious+" nbMessages="+nbMessages+" userId="+userId);
-  		  logger.log_srvMsg("NodeLib", "History", 30, e);
+  		  logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData Exception nextOrPrevious="+nextOrPrevious+" nbMessages="+nbMessages+" userId="+userId);
+  		  logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
   		} finally {
         try
         {
@@ -790,8 +790,8 @@ public class History {
         }
         catch (IOException e)
         {
-          logger.log_srvMsg("NodeLib", "History", 30, "getSearchData IOException nextOrPrevious="+nextOrPrevious+" nbMessages="+nbMessages+" userId="+userId);
-          logger.log_srvMsg("NodeLib", "History", 30, e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getSearchData IOException nextOrPrevious="+nextOrPrevious+" nbMessages="+nbMessages+" userId="+userId);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
         }
       }
     }
@@ -818,15 +818,15 @@ public class History {
       if (lastPageSize == 0) {lastPageSize = pageSize;}
       searchResults.put(userId, lines-lastPageSize);
     } catch (Exception e) {
-      logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch Exception pageSize="+pageSize+" userId="+userId);
-      logger.log_srvMsg("NodeLib", "History", 30, e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch Exception pageSize="+pageSize+" userId="+userId);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
     } finally {
       try
       {
         if(searchReader != null) {searchReader.close();}
       } catch (IOException e) {
-        logger.log_srvMsg("NodeLib", "History", 30, "getLastSearch IOException pageSize="+pageSize+" userId="+userId);
-        logger.log_srvMsg("NodeLib", "History", 30, e);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getLastSearch IOException pageSize="+pageSize+" userId="+userId);
+        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
       }
     }
     return getSearchData("next", pageSize, userId);
@@ -844,14 +844,14 @@ public class History {
 	      }
 	      searchResults.put(userId, 0);
 	    } catch (FileNotFoundException e) {
-	    	logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch FileNotFoundException userId="+userId);
-		    logger.log_srvMsg("NodeLib", "History", 30, e);
+	    	logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch FileNotFoundException userId="+userId);
+		    logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 		  	KMsg kMsg = new KMsg(0L);
 			kMsg.setKey("exportFileNbLines");
 			kMsg.setBody("0".getBytes());
 	    } catch (IOException e) {
-	  	  logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException userId="+userId);
-	  	  logger.log_srvMsg("NodeLib", "History", 30, e);
+	  	  logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException userId="+userId);
+	  	  logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 	  	KMsg kMsg = new KMsg(0L);
 		kMsg.setKey("exportFileNbLines");
 		kMsg.setBody("0".getBytes());
@@ -860,8 +860,8 @@ public class History {
 	      {
 	        if (searchReader != null) {searchReader.close();}
 	      } catch (IOException e) {
-	        logger.log_srvMsg("NodeLib", "History", 30, "getExportSearch IOException during close userId="+userId);
-	        logger.log_srvMsg("NodeLib", "History", 30, e);
+	        logger.log_srvMsg("NodeLib", "History", Logger.ERR, "getExportSearch IOException during close userId="+userId);
+	        logger.log_srvMsg("NodeLib", "History", Logger.ERR, e);
 	      }
 	    }
 	    KMsg kMsg = new KMsg(0L);
@@ -906,15 +906,15 @@ public class History {
         kMsgs.add(KMsg.setMessage(KMessage.build(Base64.getDecoder().decode(line.split("\t")[4]))));
       }
   	} catch (IOException e) {
-      logger.log_srvMsg("NodeLib", "History", 30,"getMsgInFile IOException file="+file);
-      logger.log_srvMsg("NodeLib", "History", 30,e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,"getMsgInFile IOException file="+file);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
     } finally {
       if (reader != null) {
         try {
           reader.close();
         } catch (IOException e) {
-          logger.log_srvMsg("NodeLib", "History", 30,"getMsgInFile IOException during close file="+file);
-          logger.log_srvMsg("NodeLib", "History", 30,e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR,"getMsgInFile IOException during close file="+file);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
         }
       }
       readUnlock(cachePath);
@@ -952,8 +952,8 @@ public class History {
 		    			files.add(file.getAbsolutePath());
 		    		}
 		    	} catch (ParseException e) {
-		    		logger.log_srvMsg("NodeLib", "History", 30,"getFilesBetweenDate ParseException baseName="+baseName+" cachePath="+cachePath+" fromDate="+fromDate+" toDate="+toDate);
-		        logger.log_srvMsg("NodeLib", "History", 30,e);
+		    		logger.log_srvMsg("NodeLib", "History", Logger.ERR,"getFilesBetweenDate ParseException baseName="+baseName+" cachePath="+cachePath+" fromDate="+fromDate+" toDate="+toDate);
+		        logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
 		    	}
 	      }
 	  	}
@@ -983,7 +983,7 @@ public class History {
 	          Hash h = new Hash(msg.getFrames());
 	          lastHash = h.getHash();
 	          if (!Arrays.equals(lastHash, hash) || msg.getSequence() != lastSeq+1) {
-	          	logger.log_srvMsg("NodeLib", "History", 30,"checkAllHashs cachePath: "+cachePath+" uncorrect hash or sequence key: "+msg.getKey()+" sequence: "+msg.getSequence()+" lastSeq: "+lastSeq+" hash:"+Arrays.toString(hash)+" lastHash:"+Arrays.toString(lastHash));
+	          	logger.log_srvMsg("NodeLib", "History", Logger.ERR,"checkAllHashs cachePath: "+cachePath+" uncorrect hash or sequence key: "+msg.getKey()+" sequence: "+msg.getSequence()+" lastSeq: "+lastSeq+" hash:"+Arrays.toString(hash)+" lastHash:"+Arrays.toString(lastHash));
 	          	histoReader.close();
 	            return false;
 	          }
@@ -996,16 +996,16 @@ public class History {
         }
       }
     } catch (IOException | NoSuchAlgorithmException e) {
-      logger.log_srvMsg("NodeLib", "History", 30,"checkAllHashs IOException baseName="+baseName+" cachePath="+cachePath);
-      logger.log_srvMsg("NodeLib", "History", 30,e);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,"checkAllHashs IOException baseName="+baseName+" cachePath="+cachePath);
+      logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
       return false;
     } finally {
       if (histoReader != null) {
         try {
           histoReader.close();
         } catch (IOException e) {
-          logger.log_srvMsg("NodeLib", "History", 30,"checkAllHashs IOException during close baseName="+baseName+" cachePath="+cachePath);
-          logger.log_srvMsg("NodeLib", "History", 30,e);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR,"checkAllHashs IOException during close baseName="+baseName+" cachePath="+cachePath);
+          logger.log_srvMsg("NodeLib", "History", Logger.ERR,e);
         }
       }
     }

@@ -163,24 +163,24 @@ public class MemCache implements KCache {
         String key = kmsg.getKey();
 		if (kmsg.getType() == KMessage.SNAPSHOTRESP  ||  key == null) { 
 			// Trying to store a SNAPSHOTRESP in the Cache
-            logger.log_srvMsg("NodeLib", "MemCache", 40, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
+            logger.log_srvMsg("NodeLib", "MemCache", Logger.WARNING, "StoreLocal msgType = KMessage.SNAPSHOTRESP or key==null");
 			return;
 		}
 
         setSequence(kmsg.getSequence());
 
 		if (kmsg.getBodySize()>0) {
-			logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal add address=" + kmsg.getAddress() + 
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal add address=" + kmsg.getAddress() + 
                                                     " key=" + key);
 			if (kvmap.containsKey(key)) {
                 KMsg msg1 = (KMsg) kvmap.get(key);
 				// remove old by key in queue 
 				long seq = msg1.getSequence();
-				logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue remove address=" + 
+				logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue remove address=" + 
                                                         address + " key=" + key + " seq=" + seq);
 				kvqueue.remove(seq);
 			}
-			logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvqueue put address" + 
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue put address" + 
                                                     address + " key=" + key);
 			kvqueue.put(kmsg.getSequence(), key);
 
@@ -195,7 +195,7 @@ public class MemCache implements KCache {
 		} else {
 			// is a remove
 			// then remove from both queue and map
-			logger.log_srvMsg("NodeLib", "MemCache", 60, "StoreLocal remove address= " + address + " key=" + key);
+			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal remove address= " + address + " key=" + key);
 			if (kvmap.containsKey(key)) {
                 KMsg msg1 = (KMsg) kvmap.get(key);
 				// remove old by key in queue 
@@ -216,7 +216,7 @@ public class MemCache implements KCache {
 				if (higherentry != null) {
 		            KMsg kmsg1 = KMsg.setMessage(kvmap.get(higherentry.getValue()));
 		            kmsg1.setPrevious(kmsg.getPrevious());
-		            logger.log_srvMsg("NodeLib", "MemCache", 70, "StoreLocal update kvmap key=" + kmsg1.getKey() + 
+		            logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvmap key=" + kmsg1.getKey() + 
 		                     " seq=" + kmsg1.getSequence() + " previous=" + kmsg1.getPrevious());
 					kvmap.put(kmsg1.getKey(), kmsg1);
 				}

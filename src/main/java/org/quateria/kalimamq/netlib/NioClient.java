@@ -78,7 +78,7 @@ public class NioClient implements Runnable {
 			}
 		} catch (IOException e) {
 			closeChannel(ch);
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "connection to " + getHostAddress() + ":" + port + " failed");
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "connection to " + getHostAddress() + ":" + port + " failed");
 			node.clientDisconnected(this);
 			statusChanged(Node.CLIENT_STATUS_CONN_FAILED);
 			return;
@@ -91,7 +91,7 @@ public class NioClient implements Runnable {
 				node.handleRead(ch, readBuffer, count, this);
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "connection to " + getHostAddress() + ":" + port + " lost");
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "connection to " + getHostAddress() + ":" + port + " lost");
 		}
 		closeChannel(ch);
 		sessionKey = null;
@@ -149,12 +149,12 @@ public class NioClient implements Runnable {
 	 */
 	public void sendBuffer(byte[] data, boolean limitSize) {
 		if (limitSize && data.length > MAX_MESSAGE_SIZE) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "sendBuffer refused, " + data.length + " bytes is over " + MAX_MESSAGE_SIZE);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "sendBuffer refused, " + data.length + " bytes is over " + MAX_MESSAGE_SIZE);
 			return;
 		}
 		SocketChannel ch = channel;
 		if (!ch.isConnected()) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "sendBuffer not connected to " + getHostAddress() + ":" + port);
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "sendBuffer not connected to " + getHostAddress() + ":" + port);
 			return;
 		}
 		ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -164,7 +164,7 @@ public class NioClient implements Runnable {
 					ch.write(buffer);
 				}
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "sendBuffer IOException " + getHostAddress() + ":" + port);
+				logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "sendBuffer IOException " + getHostAddress() + ":" + port);
 				closeChannel(ch);
 			}
 		}
@@ -196,7 +196,7 @@ public class NioClient implements Runnable {
 		try {
 			ch.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioClient", 40, "close IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioClient", Logger.WARNING, "close IOException");
 		}
 	}
 

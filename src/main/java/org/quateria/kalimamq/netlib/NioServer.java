@@ -47,7 +47,7 @@ public class NioServer implements Runnable {
 			serverChannel.bind(new InetSocketAddress(port));
 			serverChannel.configureBlocking(false);
 			serverChannel.register(selector, SelectionKey.OP_ACCEPT);
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 60, "listening on port " + port);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.INFO, "listening on port " + port);
 			ByteBuffer readBuffer = ByteBuffer.allocate(65536);
 			while (selector.isOpen()) {
 				selector.select();
@@ -72,8 +72,8 @@ public class NioServer implements Runnable {
 				}
 			}
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, "server on port " + port + " stopped");
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, "server on port " + port + " stopped");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.ERR, e);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class NioServer implements Runnable {
 					}
 				}
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaMQ", "NioServer", 40, "sendBuffer IOException");
+				logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING, "sendBuffer IOException");
 				close(ch);
 			}
 		}
@@ -133,7 +133,7 @@ public class NioServer implements Runnable {
 		try {
 			ch.close();
 		} catch (IOException e) {
-			logger.log_srvMsg("QuateriaMQ", "NioServer", 40, "close IOException");
+			logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING, "close IOException");
 		}
 		node.handleConnectionClose(ch);
 	}
@@ -161,7 +161,7 @@ public class NioServer implements Runnable {
 				for (Map.Entry<SocketChannel, Long> entry : watchdogs.entrySet()) {
 					Long lastRead = lastReads.get(entry.getKey());
 					if (entry.getValue() > 0 && lastRead != null && now - lastRead > entry.getValue()) {
-						logger.log_srvMsg("QuateriaMQ", "NioServer", 40, "watchdog closes a silent connection");
+						logger.log_srvMsg("QuateriaMQ", "NioServer", Logger.WARNING, "watchdog closes a silent connection");
 						close(entry.getKey());
 					}
 				}

@@ -96,8 +96,8 @@ public class Node {
             this.publicKey=RSAUtil.readPublicKeyFromFile(loadConfig.getFilesPath());
             this.privateKey=RSAUtil.readPrivateKeyFromFile(loadConfig.getFilesPath());
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception");
-            logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"init Exception");
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             throw new IllegalStateException("Node init failed", e);
         }
     }
@@ -126,8 +126,8 @@ public class Node {
             this.publicKey=publicKey;
             this.privateKey=privateKey;
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception");
-            logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"init Exception");
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             throw new IllegalStateException("Node init failed", e);
         }
     }
@@ -157,8 +157,8 @@ public class Node {
             this.publicKey=RSAUtil.readPublicKeyFromFile(loadConfig.getFilesPath());
             this.privateKey=RSAUtil.readPrivateKeyFromFile(loadConfig.getFilesPath());
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ","Node",30,"init Exception notaryNode="+notaryNode);
-            logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"init Exception notaryNode="+notaryNode);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             throw new IllegalStateException("Node init failed", e);
         }
     }
@@ -225,11 +225,11 @@ public class Node {
             try {
                 this.connect(host[0],Integer.parseInt(host[1]));
             } catch(NumberFormatException e){
-                logger.log_srvMsg("QuateriaMQ","Node",30,"connect NumberFormatException host="+Arrays.toString(host));
-                logger.log_srvMsg("QuateriaMQ","Node",30,e);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"connect NumberFormatException host="+Arrays.toString(host));
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             }catch (IOException e){
-                logger.log_srvMsg("QuateriaMQ","Node",30,"connect IOException host="+Arrays.toString(host));
-                logger.log_srvMsg("QuateriaMQ","Node",30,e);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"connect IOException host="+Arrays.toString(host));
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             }
         }
     }
@@ -239,7 +239,7 @@ public class Node {
     }
 
     public void connect(String host,int port) throws IOException {
-        this.logger.log_srvMsg("QuateriaMQ","Node",60,"[connect new NioClient] "+host+":"+port);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"[connect new NioClient] "+host+":"+port);
         NioClient nioClient = new NioClient(InetAddress.getByName(host), port,this);
         clientsOfNotary.put(nioClient,false);
         new Thread(nioClient).start();
@@ -276,7 +276,7 @@ public class Node {
             String nodeHost=soc.getInetAddress().getHostAddress();
             int nodePort=soc.getPort();
             if(nodeHost.equals(InetAddress.getByName(hostName).getHostAddress()) && nodePort==port){
-                this.logger.log_srvMsg("QuateriaMQ","Node",60,"[disconnect from NioClient] "+entry.getKey().getHostAddress()+":"+entry.getKey().getPort());
+                this.logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"[disconnect from NioClient] "+entry.getKey().getHostAddress()+":"+entry.getKey().getPort());
                 entry.getKey().disconnect();
                 entry.getKey().stop();
                 clientsOfNotary.remove(entry.getKey());
@@ -301,20 +301,20 @@ public class Node {
             try {
                 socketChannel.close();
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ","Node",30,"sendBuffer IOException");
-                logger.log_srvMsg("QuateriaMQ","Node",30,e);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"sendBuffer IOException");
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             }
         }
     }
 
     public boolean handleRead(SocketChannel ch, ByteBuffer readBuffer, int count) {
-        this.logger.log_srvMsg("QuateriaMQ","Node",80,"handleRead count="+count);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.VERB,"handleRead count="+count);
         nodeWorker.dataReceived (ch, readBuffer, count,null);
         return true;
     }
 
     public boolean handleRead(SocketChannel ch, ByteBuffer readBuffer, int count,NioClient nioClient) {
-        this.logger.log_srvMsg("QuateriaMQ","Node",80,"handleRead count="+count);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.VERB,"handleRead count="+count);
         nodeWorker.dataReceived (ch, readBuffer, count,nioClient);
         return true;
     }
@@ -331,8 +331,8 @@ public class Node {
                 subscribersMap.put(entry.getKey(),channels);
             }
         } catch (Exception e) {
-            logger.log_srvMsg("QuateriaMQ","Node",30,"handleConnectionClose Exception");
-            logger.log_srvMsg("QuateriaMQ","Node",30,e);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"handleConnectionClose Exception");
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
         }
     }
 
@@ -344,7 +344,7 @@ public class Node {
             if(nioClient.sessionKey!=null) {
                 nioClient.sendBuffer(message.getEncryptedBytes(nioClient.sessionKey,nioClient.ivBytes,logger), limitSize);
             } else {
-                logger.log_srvMsg("QuateriaMQ","Node",40,"sendToNotaryNodes you are not joined with "+nioClient.destDeviceId);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.WARNING,"sendToNotaryNodes you are not joined with "+nioClient.destDeviceId);
                 nioClient.disconnect();
             }
         }
@@ -362,7 +362,7 @@ public class Node {
     public void sendToNotaryNode(String host,int port,KMessage message,boolean limitSize) throws UnknownHostException {
         NioClient nioClient=this.findNioClient(host,port);
         if(nioClient==null) {
-            this.logger.log_srvMsg("QuateriaMQ","Node",30,"sendToNotaryNode nioClient not found host="+host+" port="+port);
+            this.logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"sendToNotaryNode nioClient not found host="+host+" port="+port);
             return;
         }
         this.sendToNotaryNode(nioClient,message,limitSize);
@@ -374,7 +374,7 @@ public class Node {
         if(nioClient.sessionKey!=null) {
             nioClient.sendBuffer(message.getEncryptedBytes(nioClient.sessionKey,nioClient.ivBytes,logger),limitSize);
         } else {
-            logger.log_srvMsg("QuateriaMQ","Node",40,"sendToNotaryNode you are not joined with "+destDeviceId);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.WARNING,"sendToNotaryNode you are not joined with "+destDeviceId);
             nioClient.disconnect();
         }
     }
@@ -387,7 +387,7 @@ public class Node {
                     message.getEncryptedBytes(nioServer.socketSessionKeyMap.get(destDeviceId),
                             nioServer.socketIVMap.get(destDeviceId), logger));
         } else {
-            logger.log_srvMsg("QuateriaMQ","Node",40,"sendToNode you are not joined with "+destDeviceId);
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.WARNING,"sendToNode you are not joined with "+destDeviceId);
             this.nioServer.close(channel);
         }
     }
@@ -395,7 +395,7 @@ public class Node {
     public void joinReq(String hostName, int port) throws UnknownHostException {
         NioClient nioClient=this.findNioClient(hostName,port);
         if(nioClient==null) {
-            this.logger.log_srvMsg("QuateriaMQ","Node",30,"joinReq nioClient not found host="+hostName+" port="+port);
+            this.logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"joinReq nioClient not found host="+hostName+" port="+port);
             return;
         }
         this.joinReq(nioClient);
@@ -408,17 +408,17 @@ public class Node {
         join_req_msg[2]=serialId.getBytes();
         join_req_msg[3] = ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN_REQ)).array();
         join_req_msg[4]=Base64.getDecoder().decode(publicKey);
-        logger.log_srvMsg("QuateriaMQ","Node",60,"Node joinReq");
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node joinReq");
         nioClient.sendBuffer(new KMessage(join_req_msg).getBytes(),true);
     }
 
     public void joinRes(SocketChannel soc, String base64DestPublicKey,String serialId,String deviceId) {
         if(serverCallBack==null || !serverCallBack.publicKeyExist(deviceId,base64DestPublicKey,serialId)){
-            logger.log_srvMsg("QuateriaMQ","Node",40,"deviceId "+deviceId+
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.WARNING,"deviceId "+deviceId+
                     " not found in /Quateria_Keys or not corresponding with this public key");
             return;
         }
-        logger.log_srvMsg("QuateriaMQ","Node",60,"Node send joinRes, save keys for deviceId="+deviceId);
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node send joinRes, save keys for deviceId="+deviceId);
         byte[][] join_res_msg=new byte[6][];
         join_res_msg[0]=this.deviceId.getBytes();
         join_res_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.JOIN)).array();
@@ -435,7 +435,7 @@ public class Node {
             this.nioServer.socketSessionKeyMap.put(deviceId, sessionKey);
             this.nioServer.socketIVMap.put(deviceId, iv);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
-            logger.log_srvMsg("QuateriaMQ","Node",30,"joinRes generate AES Key error "+e.getLocalizedMessage());
+            logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"joinRes generate AES Key error "+e.getLocalizedMessage());
         }
     }
 
@@ -443,10 +443,10 @@ public class Node {
         NioClient nioClient=this.findNioClient(soc);
         if(nioClient==null) {
             try {
-                this.logger.log_srvMsg("QuateriaMQ","Node",30,"subscribe nioClient not found "+soc.getRemoteAddress().toString());
+                this.logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"subscribe nioClient not found "+soc.getRemoteAddress().toString());
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ","Node",30,"subscribe IOException");
-                logger.log_srvMsg("QuateriaMQ","Node",30,e);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"subscribe IOException");
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             }
             return;
         }
@@ -455,7 +455,7 @@ public class Node {
         sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
         sub_msg[2]=serialId.getBytes();
         sub_msg[3]=String.valueOf(watchdog).getBytes();
-        logger.log_srvMsg("QuateriaMQ","Node",60,"Node subscribe");
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node subscribe");
         sendToNotaryNode(nioClient,new KMessage(sub_msg),true);
     }
 
@@ -465,7 +465,7 @@ public class Node {
         sub_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.SUB)).array();
         sub_msg[2]=serialId.getBytes();
         sub_msg[3]=String.valueOf(watchdog).getBytes();
-        logger.log_srvMsg("QuateriaMQ","Node",60,"Node subscribe");
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node subscribe");
         sendToNotaryNodes(new KMessage(sub_msg),true);
     }
 
@@ -476,8 +476,8 @@ public class Node {
         snap_msg[2]=cachePathsSeq.getBytes();
         snap_msg[3]=new byte[1];
         snap_msg[3][0]= (byte) ((isNotaryNode?1:0)<<1 | (snapshotForAllCaches?1:0));
-        this.logger.log_srvMsg("QuateriaMQ","Node",60,"Node getSnapshotFromNotaryNodes snapshotForAllCaches="+snapshotForAllCaches);
-        this.logger.log_srvMsg("QuateriaMQ","Node",80,"Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathsSeq);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node getSnapshotFromNotaryNodes snapshotForAllCaches="+snapshotForAllCaches);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.VERB,"Node getSnapshotFromNotaryNodes cachePathSeq="+cachePathsSeq);
         sendToNotaryNodes(new KMessage(snap_msg),false);
     }
 
@@ -485,10 +485,10 @@ public class Node {
         NioClient nioClient=this.findNioClient(soc);
         if(nioClient==null) {
             try {
-                this.logger.log_srvMsg("QuateriaMQ","Node",30,"getSnapshot nioClient not found "+soc.getRemoteAddress().toString());
+                this.logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"getSnapshot nioClient not found "+soc.getRemoteAddress().toString());
             } catch (IOException e) {
-                logger.log_srvMsg("QuateriaMQ","Node",30,"getSnapshot IOException");
-                logger.log_srvMsg("QuateriaMQ","Node",30,e);
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,"getSnapshot IOException");
+                logger.log_srvMsg("QuateriaMQ","Node",Logger.ERR,e);
             }
             return;
         }
@@ -498,7 +498,7 @@ public class Node {
         snap_msg[2]=cachePathsSeq.getBytes();
         snap_msg[3]=new byte[1];
         snap_msg[3][0]= (byte) ((isNotaryNode?1:0)<<1 | (snapshotForAllCaches?1:0));
-        this.logger.log_srvMsg("QuateriaMQ","Node",60,"Node getSnapshot snapshotForAllCaches="+snapshotForAllCaches+" cachePathsSeq="+cachePathsSeq);
+        this.logger.log_srvMsg("QuateriaMQ","Node",Logger.INFO,"Node getSnapshot snapshotForAllCaches="+snapshotForAllCaches+" cachePathsSeq="+cachePathsSeq);
         sendToNotaryNode(nioClient,new KMessage(snap_msg),false);
     }
 
@@ -508,7 +508,7 @@ public class Node {
         histo_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
         histo_msg[2]=request.getBytes();
         histo_msg[3]=fileName.getBytes();
-        logger.log_srvMsg("QuateriaMQ","Node",70,"Node sendNodeActionRequest request="+request);
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.DEBUG,"Node sendNodeActionRequest request="+request);
         sendToNotaryNodes(new KMessage(histo_msg),true);
     }
     
@@ -517,7 +517,7 @@ public class Node {
         admin_msg[0]=deviceId.getBytes();
         admin_msg[1]=ByteBuffer.allocate(1).put(KMessage.encodeType(KMessage.NODEACTION)).array();
         admin_msg[2]="/?nodeAction=getNotaryNodesGson".getBytes();
-        logger.log_srvMsg("QuateriaMQ","Node",70,"Node send getNotaryNodesGson request");
+        logger.log_srvMsg("QuateriaMQ","Node",Logger.DEBUG,"Node send getNotaryNodesGson request");
         sendToNotaryNodes(new KMessage(admin_msg),true);
     }
 
@@ -683,16 +683,16 @@ public class Node {
             if(keyStore.getKey ("deviceID").equals("")) {
                 keyStore.putKey ("deviceID",BytesArray.getDevID(generateMacAddr).toString()+"_"+loadConfig.getServerPort());
                 if(logger!=null)
-                    logger.log_srvMsg("QuateriaMQ","KeyStore",60,"deviceID saved in a crypted file");
+                    logger.log_srvMsg("QuateriaMQ","KeyStore",Logger.INFO,"deviceID saved in a crypted file");
             }
             byte [] devId=keyStore.getKey ("deviceID").getBytes();
             if(logger!=null)
-                logger.log_srvMsg("QuateriaMQ","KeyStore",60,"setDevId deviceID="+new String(devId));
+                logger.log_srvMsg("QuateriaMQ","KeyStore",Logger.INFO,"setDevId deviceID="+new String(devId));
             return devId;
         } catch (Exception e){
             if(logger!=null) {
-                logger.log_srvMsg("QuateriaMQ","KeyStore",30,"setDevId Exception");
-                logger.log_srvMsg("QuateriaMQ","KeyStore",30,e);
+                logger.log_srvMsg("QuateriaMQ","KeyStore",Logger.ERR,"setDevId Exception");
+                logger.log_srvMsg("QuateriaMQ","KeyStore",Logger.ERR,e);
                 File keyFile = new File(loadConfig.getFilesPath(),"deviceID");
                 if(keyFile.exists()){
                     keyFile.delete();

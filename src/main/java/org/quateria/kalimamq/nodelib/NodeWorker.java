@@ -72,7 +72,7 @@ public class NodeWorker implements Runnable {
 			while (data.length - offset >= 4) {
 				int length = ByteBuffer.wrap(data, offset, 4).getInt();
 				if (length < 4) {
-					logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "invalid message length " + length + ", data dropped");
+					logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "invalid message length " + length + ", data dropped");
 					offset = data.length;
 				} else if (data.length - offset >= length) {
 					handle(r.ch, Arrays.copyOfRange(data, offset, offset + length), r.nioClient);
@@ -95,8 +95,8 @@ public class NodeWorker implements Runnable {
 				fromClient(ch, message);
 			}
 		} catch (Exception e) {
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "unreadable message dropped");
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, e);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "unreadable message dropped");
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, e);
 		}
 	}
 
@@ -108,13 +108,13 @@ public class NodeWorker implements Runnable {
 		if (nioClient.sessionKey == null) {
 			KMessage msg = KMessage.build(Arrays.copyOfRange(message, 4, message.length));
 			if (!isJoin(msg, KMessage.JOIN_RES)) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 40, "message before JOIN_RES dropped");
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.WARNING, "message before JOIN_RES dropped");
 				return;
 			}
 			nioClient.ivBytes = RSAUtil.decrypt(msg.getFrame(KMessage.FRAME_IV), node.privateKey);
 			nioClient.sessionKey = RSAUtil.decrypt(msg.getFrame(KMessage.FRAME_SESSION_KEY), node.privateKey);
 			nioClient.destDeviceId = msg.getDeviceId();
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 60, "joined with " + nioClient.destDeviceId);
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.INFO, "joined with " + nioClient.destDeviceId);
 			if (cloneCallback != null) {
 				cloneCallback.onJoined(ch);
 			}
@@ -122,7 +122,7 @@ public class NodeWorker implements Runnable {
 		}
 		KMessage msg = KMessage.decrypt(nioClient.sessionKey, nioClient.ivBytes, message, logger);
 		if (msg == null) {
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "message from notary cannot be decrypted");
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "message from notary cannot be decrypted");
 		} else if (msg.isDataMessage() && cloneCallback != null) {
 			cloneCallback.putData(ch, msg);
 		}
@@ -135,7 +135,7 @@ public class NodeWorker implements Runnable {
 		if (sessionKey == null) {
 			KMessage msg = KMessage.build(Arrays.copyOfRange(message, 4, message.length));
 			if (!isJoin(msg, KMessage.JOIN_REQ)) {
-				logger.log_srvMsg("QuateriaMQ", "NodeWorker", 40, "message before JOIN_REQ dropped");
+				logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.WARNING, "message before JOIN_REQ dropped");
 				return;
 			}
 			// the device's channel is recorded only once the join was accepted, which gives it a new session key
@@ -148,7 +148,7 @@ public class NodeWorker implements Runnable {
 		}
 		KMessage msg = KMessage.decrypt(sessionKey, nioServer.socketIVMap.get(deviceId), message, logger);
 		if (msg == null) {
-			logger.log_srvMsg("QuateriaMQ", "NodeWorker", 30, "message from " + deviceId + " cannot be decrypted");
+			logger.log_srvMsg("QuateriaMQ", "NodeWorker", Logger.ERR, "message from " + deviceId + " cannot be decrypted");
 			return;
 		}
 		if (msg.getType() == KMessage.SUB) {

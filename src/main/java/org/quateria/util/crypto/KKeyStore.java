@@ -38,7 +38,7 @@ public class KKeyStore {
 		if (!keys.exists()) {
 			if (!keys.createNewFile()) {
 				if (logger != null)
-					logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, "cannot create " + repertory.getAbsolutePath() + keyFile);
+					logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, "cannot create " + repertory.getAbsolutePath() + keyFile);
 			}
 		}
 	}
@@ -204,8 +204,8 @@ public class KKeyStore {
 			}
 		} catch (IOException e) {
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, "readFile IOException");
-				logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, e);
+				logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, "readFile IOException");
+				logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, e);
 			}
 			throw e;
 		} finally {
@@ -215,8 +215,8 @@ public class KKeyStore {
 				}
 			} catch (IOException e) {
 				if (logger != null) {	
-					logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, "readfile in.close IOException");
-					logger.log_srvMsg("QuateriaUtil", "KeyStore", 30, e);
+					logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, "readfile in.close IOException");
+					logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, e);
 				}
 			}
 		}

@@ -50,12 +50,12 @@ public class FileWatcher implements Runnable {
 		    			File file = new File(path.toString());
 		    			if(file.isDirectory()) {
 		    				callback.onNewDirectory(path);
-		    				logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + path.toAbsolutePath().toString());
+		    				logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.INFO, "register directory: " + path.toAbsolutePath().toString());
 	    					try {
 	    						registerRecursive(path);
 	    					} catch (IOException e) {
 	    						// a directory removed or unreadable before it is walked is skipped
-	    						logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
+	    						logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, e);
 	    					}
 		    			} else {
 		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
@@ -73,13 +73,13 @@ public class FileWatcher implements Runnable {
 			    key.reset();
 			}
 		} catch (InterruptedException e) {
-			logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
+			logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, e);
 			Thread.currentThread().interrupt();
 		} finally {
 			try {
 				watchService.close();
 			} catch (IOException e) {
-				logger.log_srvMsg("QuateriaUtil", "FileWatcher", 30, e);
+				logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, e);
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class FileWatcher implements Runnable {
 	    Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
 	        @Override
 	        public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-	        	logger.log_srvMsg("QuateriaUtil", "FileWatcher", 60, "register directory: " + dir.toAbsolutePath().toString());
+	        	logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.INFO, "register directory: " + dir.toAbsolutePath().toString());
 	            dir.register(watchService,
 	                    StandardWatchEventKinds.ENTRY_CREATE,
 	                    StandardWatchEventKinds.ENTRY_MODIFY,

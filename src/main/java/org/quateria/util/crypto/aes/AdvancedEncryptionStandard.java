@@ -39,7 +39,7 @@ public class AdvancedEncryptionStandard {
 			return cipher.doFinal(data);
 		} catch (Exception e) {
 			if (logger != null) {
-				logger.log_srvMsg("QuateriaUtil", "AdvancedEncryptionStandard", 30, e);
+				logger.log_srvMsg("QuateriaUtil", "AdvancedEncryptionStandard", Logger.ERR, e);
 			}
 			return null;
 		}
