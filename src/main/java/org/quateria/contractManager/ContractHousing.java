@@ -18,7 +18,7 @@ import javax.script.SimpleScriptContext;
  */
 public class ContractHousing 
 {				
-	private Quateria_Contract mfg_scmContract;
+	private Quateria_Contract quateriaContract;
 	
 	/** The compiled version of the Contract from <code>source</code> for use in the selected script engine */
 	CompiledScript script;  
@@ -76,11 +76,11 @@ public class ContractHousing
 	}
 	
 	public Quateria_Contract getQuateria_Contract() {
-		return mfg_scmContract;
+		return quateriaContract;
 	}
 	
-	public void setQuateria_Contract(Quateria_Contract mfg_scmContract) {
-		this.mfg_scmContract = mfg_scmContract;
+	public void setQuateria_Contract(Quateria_Contract quateriaContract) {
+		this.quateriaContract = quateriaContract;
 	}
 	
 	public void setScript (CompiledScript script) {

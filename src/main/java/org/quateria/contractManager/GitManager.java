@@ -18,10 +18,10 @@ public class GitManager {
 	private String password ;
 	private String location ;
 
-	public GitManager(String repositoryURI, String location, Logger _logger,
+	public GitManager(String repositoryURI, String location, Logger logger,
 			String username, String password) {
 		this.repositoryURI = repositoryURI;
-		this.logger = _logger;
+		this.logger = logger;
 		this.username = username;
 		this.password = password;
 		this.location = location;
@@ -54,9 +54,9 @@ public class GitManager {
 		}
 	}
 
-	public boolean add(String filePatern) {
+	public boolean add(String filePattern) {
 		try (Git git = Git.open(new File(location))) {
-			git.add().addFilepattern(filePatern).call();
+			git.add().addFilepattern(filePattern).call();
 			return true;
 		} catch (Exception e) {
 			logger.log_srvMsg("SmartContractsExample", "Client", Logger.ERR, e);

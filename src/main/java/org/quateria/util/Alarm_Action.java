@@ -28,8 +28,8 @@ public class Alarm_Action {
 	private File alertDir;
 	private File alarmFile;
 	
-	public Alarm_Action(String DATA_PATHString, String family) {
-		DATA_PATH = DATA_PATHString;
+	public Alarm_Action(String dataPath, String family) {
+		DATA_PATH = dataPath;
 		alarm_Family = family;
 
 	}

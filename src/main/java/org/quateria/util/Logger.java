@@ -52,8 +52,8 @@ public class Logger {
 	
 	public Logger() throws Exception {}
 	
-	public Logger(String DATA_PATHString) {
-		basePath = DATA_PATHString;
+	public Logger(String dataPath) {
+		basePath = dataPath;
 		// Creates basePath/dbf and basePath/log. logDir stays null only when basePath is null, and
 		// then messages go to stderr.
 		if (logDir == null && basePath != null) {

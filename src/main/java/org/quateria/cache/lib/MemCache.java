@@ -85,8 +85,8 @@ public class MemCache implements KCache {
 		}
 
         for (KMessage message: this.clientPending) {
-            KMsg kmsg1 = (KMsg) message;
-            if (Arrays.equals(kmsg1.getSign(), kmsg.getSign())) {
+            KMsg pendingMsg = (KMsg) message;
+            if (Arrays.equals(pendingMsg.getSign(), kmsg.getSign())) {
                 return true;
             }
         }
@@ -102,8 +102,8 @@ public class MemCache implements KCache {
 		}
 
         for (KMessage message: this.leaderPending) {
-            KMsg kmsg1 = (KMsg) message;
-            if (Arrays.equals(kmsg1.getSign(), kmsg.getSign())) {
+            KMsg pendingMsg = (KMsg) message;
+            if (Arrays.equals(pendingMsg.getSign(), kmsg.getSign())) {
                 return true;
             }
         }
@@ -114,10 +114,10 @@ public class MemCache implements KCache {
         KMsg kmsg = KMsg.setMessage(msg);
         Iterator<KMessage> iter = this.clientPending.iterator();
         while (iter.hasNext()) {
-            KMsg msg1 = (KMsg) iter.next();
-            if (Arrays.equals(msg1.getSign(), kmsg.getSign())) {
+            KMsg pendingMsg = (KMsg) iter.next();
+            if (Arrays.equals(pendingMsg.getSign(), kmsg.getSign())) {
                 iter.remove();
-                return msg1;
+                return pendingMsg;
             }
         }
         return null;
@@ -127,10 +127,10 @@ public class MemCache implements KCache {
         KMsg kmsg = KMsg.setMessage(message);
         Iterator<KMessage> iter = this.leaderPending.iterator();
         while (iter.hasNext()) {
-            KMsg msg1 = (KMsg) iter.next();
-            if (Arrays.equals(msg1.getSign(), kmsg.getSign())) {
+            KMsg pendingMsg = (KMsg) iter.next();
+            if (Arrays.equals(pendingMsg.getSign(), kmsg.getSign())) {
                 iter.remove();
-                return msg1;
+                return pendingMsg;
             }
         }
         return null;
@@ -140,10 +140,10 @@ public class MemCache implements KCache {
         KMsg kmsg = KMsg.setMessage(message);
         Iterator<KMessage> iter = this.snapshotPending.iterator();
         while (iter.hasNext()) {
-            KMsg msg1 = (KMsg) iter.next();
-            if (Arrays.equals(msg1.getSign(), kmsg.getSign())) {
+            KMsg pendingMsg = (KMsg) iter.next();
+            if (Arrays.equals(pendingMsg.getSign(), kmsg.getSign())) {
                 iter.remove();
-                return msg1;
+                return pendingMsg;
             }
         }
         return null;
@@ -173,9 +173,9 @@ public class MemCache implements KCache {
 			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal add address=" + kmsg.getAddress() + 
                                                     " key=" + key);
 			if (kvmap.containsKey(key)) {
-                KMsg msg1 = (KMsg) kvmap.get(key);
+                KMsg oldMsg = (KMsg) kvmap.get(key);
 				// remove old by key in queue 
-				long seq = msg1.getSequence();
+				long seq = oldMsg.getSequence();
 				logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvqueue remove address=" + 
                                                         address + " key=" + key + " seq=" + seq);
 				kvqueue.remove(seq);
@@ -197,9 +197,9 @@ public class MemCache implements KCache {
 			// then remove from both queue and map
 			logger.log_srvMsg("NodeLib", "MemCache", Logger.INFO, "StoreLocal remove address= " + address + " key=" + key);
 			if (kvmap.containsKey(key)) {
-                KMsg msg1 = (KMsg) kvmap.get(key);
+                KMsg oldMsg = (KMsg) kvmap.get(key);
 				// remove old by key in queue 
-				long seq = msg1.getSequence();
+				long seq = oldMsg.getSequence();
 				kvqueue.remove(seq);
 				// remove in map, the kvmap
 				kvmap.remove(key);
@@ -214,11 +214,11 @@ public class MemCache implements KCache {
 				// get the next higher entry
 				Map.Entry<Long, String> higherentry = kvqueue.higherEntry(seq);
 				if (higherentry != null) {
-		            KMsg kmsg1 = KMsg.setMessage(kvmap.get(higherentry.getValue()));
-		            kmsg1.setPrevious(kmsg.getPrevious());
-		            logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvmap key=" + kmsg1.getKey() + 
-		                     " seq=" + kmsg1.getSequence() + " previous=" + kmsg1.getPrevious());
-					kvmap.put(kmsg1.getKey(), kmsg1);
+		            KMsg nextMsg = KMsg.setMessage(kvmap.get(higherentry.getValue()));
+		            nextMsg.setPrevious(kmsg.getPrevious());
+		            logger.log_srvMsg("NodeLib", "MemCache", Logger.DEBUG, "StoreLocal update kvmap key=" + nextMsg.getKey() + 
+		                     " seq=" + nextMsg.getSequence() + " previous=" + nextMsg.getPrevious());
+					kvmap.put(nextMsg.getKey(), nextMsg);
 				}
 			}
 		}

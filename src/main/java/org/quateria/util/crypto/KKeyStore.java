@@ -28,17 +28,17 @@ public class KKeyStore {
 	 * @throws IOException
 	 */
 	public KKeyStore(String keyPath, String keyFile, byte[] encryptionKey, Logger logger) throws IOException {
-		File repertory = new File(keyPath);
+		File directory = new File(keyPath);
 		this.logger = logger;
 		this.encryptionKey = encryptionKey;
-		if (!repertory.exists())
-			repertory.mkdirs();
+		if (!directory.exists())
+			directory.mkdirs();
 
-		keys = new File(repertory, keyFile);
+		keys = new File(directory, keyFile);
 		if (!keys.exists()) {
 			if (!keys.createNewFile()) {
 				if (logger != null)
-					logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, "cannot create " + repertory.getAbsolutePath() + keyFile);
+					logger.log_srvMsg("QuateriaUtil", "KeyStore", Logger.ERR, "cannot create " + directory.getAbsolutePath() + keyFile);
 			}
 		}
 	}
