@@ -239,31 +239,29 @@ public class ContractManager {
 	}
 	
 	public Quateria_Contract getQuateria_Contract(String contractName) {
-		Quateria_Contract mfg_scmContract = null;
+		Quateria_Contract contract = null;
 		ContractHousing housing = contractHousings.get(contractName);
 		if (housing != null)
-			mfg_scmContract = housing.getQuateria_Contract();
+			contract = housing.getQuateria_Contract();
 		
-		return mfg_scmContract;
+		return contract;
 	}
 	
 	public Quateria_Contract getQuateria_Contract(BigDecimal id) {
-		Quateria_Contract mfg_scmContract = null;
+		Quateria_Contract contract = null;
 		ContractHousing housing = contractIdToHousingMap.get(id);
 		if (housing != null)
-			mfg_scmContract = housing.getQuateria_Contract();
+			contract = housing.getQuateria_Contract();
 		
-		return mfg_scmContract;
+		return contract;
 	}
 	
 	public ContractHousing getContractHousing(String contractName) {
-		ContractHousing housing = contractHousings.get(contractName);
-		return housing;
+		return contractHousings.get(contractName);
 	}
 	
 	public ContractHousing getContractHousing(BigDecimal id) {
-		ContractHousing housing = contractIdToHousingMap.get(id);		
-		return housing;
+		return contractIdToHousingMap.get(id);
 	}
 	
 	/**
@@ -387,7 +385,6 @@ public class ContractManager {
     public void removeContract(String scriptPath) {             
     	// The script path is the contract name used as the registry key.
     	uninstallContract(scriptPath);    	
-    	return;
     }
 
 	/**
@@ -438,18 +435,18 @@ public class ContractManager {
     		uninstallContract(scriptPath);
     	}
     	 // set contract info
-        Quateria_Contract mfg_Contract = new Quateria_Contract();
-		mfg_Contract.setName(scriptPath);
-    	mfg_Contract.setContractUrl(scriptAbsolutePath);
+        Quateria_Contract contract = new Quateria_Contract();
+		contract.setName(scriptPath);
+    	contract.setContractUrl(scriptAbsolutePath);
     	// All contracts share the single properties file created by the constructor.
-    	mfg_Contract.setPropertiesUrl(basePath + "contractManager.prop");
+    	contract.setPropertiesUrl(basePath + "contractManager.prop");
     	    	
     	Timestamp stamp = new Timestamp(System.currentTimeMillis());
-		mfg_Contract.setCreated(stamp);
-		mfg_Contract.setUpdated(stamp);        		
+		contract.setCreated(stamp);
+		contract.setUpdated(stamp);        		
     	try {
     		logger.log_srvMsg("ContractManager", "", Logger.INFO, "try to load script: " + scriptPath);
-    		installContract (mfg_Contract, aesKey, iv );                
+    		installContract (contract, aesKey, iv );                
 		} catch (Exception e) {
 			logger.log_srvMsg("ContractManager", "", Logger.ERR, e );
 			return false;

@@ -22,9 +22,7 @@ public class QuateriaUtils {
 	final static String BROWSER = "org.quateria.common";
 
 
-	public String[] getFiles(File directory, final String inc,final String exc) {
-		final String includes = inc;
-		final String excludes = exc;
+	public String[] getFiles(File directory, final String includes,final String excludes) {
 		FilenameFilter fileNameFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -135,9 +133,9 @@ public class QuateriaUtils {
 		Iterator<String> i = tokenList.iterator();
 		while (i.hasNext()) {
 			if (tokenString == null) {
-				tokenString = (String) i.next();
+				tokenString = i.next();
 			} else {
-				tokenString = tokenString.concat("\t" + (String) i.next());
+				tokenString = tokenString.concat("\t" + i.next());
 			}
 		}
 		return tokenString;

@@ -139,8 +139,7 @@ public class Clone implements DataStore {
 	 */
 	public boolean put(String address, String key, byte[] body, int ttl) {
 		try {
-			String strINT = String.valueOf(ttl);
-			return put(address, key, body, new KProps(strINT));
+			return put(address, key, body, new KProps(String.valueOf(ttl)));
 		} catch (Exception e) {
 			logger.log_srvMsg("NodeLib", "Clone", Logger.WARNING, "put invalid ttl=" + ttl);
 			return false;

@@ -13,9 +13,7 @@ public class QuateriaSerializer {
     public byte[] serialize(KMsg msg) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutput out;
-
-            out = new ObjectOutputStream(bos);
+            ObjectOutput out = new ObjectOutputStream(bos);
             out.writeObject(msg);
             out.close();
             return bos.toByteArray();
@@ -31,9 +29,7 @@ public class QuateriaSerializer {
 
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(msgByteArray);
-            ObjectInput in;
-
-            in = new ObjectInputStream(bis);
+            ObjectInput in = new ObjectInputStream(bis);
             msg = (KMsg) in.readObject();
             in.close();
             

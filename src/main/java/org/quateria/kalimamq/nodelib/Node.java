@@ -425,10 +425,8 @@ public class Node {
         join_res_msg[2]="".getBytes();
         join_res_msg[3]=ByteBuffer.allocate(1).put(KMessage.JOIN_RES).array();
         try {
-            byte [] sessionKey=null;
-            byte [] iv=null;
-            sessionKey=AESKeyGenerator.getAESKey();
-            iv=AESKeyGenerator.getIV();
+            byte [] sessionKey=AESKeyGenerator.getAESKey();
+            byte [] iv=AESKeyGenerator.getIV();
             join_res_msg[4]=RSAUtil.encrypt(sessionKey, base64DestPublicKey);
             join_res_msg[5]=RSAUtil.encrypt(iv, base64DestPublicKey);
             sendBuffer(soc,new KMessage(join_res_msg).getBytes());

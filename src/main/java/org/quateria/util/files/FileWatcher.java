@@ -43,7 +43,7 @@ public class FileWatcher implements Runnable {
 		    			File file = new File(path.toString());
 		    			if(!file.isDirectory()) {
 		    				if(!files.contains(path)) files.add(path);
-		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
+		    				callback.onNewFile(path, event.kind());
 		    			}
 			    	} else if(event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
 			    		Path path = ((Path)key.watchable()).resolve((Path)event.context());
@@ -58,7 +58,7 @@ public class FileWatcher implements Runnable {
 	    						logger.log_srvMsg("QuateriaUtil", "FileWatcher", Logger.ERR, e);
 	    					}
 		    			} else {
-		    				callback.onNewFile(((Path)key.watchable()).resolve((Path)event.context()), event.kind());
+		    				callback.onNewFile(path, event.kind());
 		    				if(!files.contains(path)) files.add(path);
 		    			}
 			    	} else if(event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
